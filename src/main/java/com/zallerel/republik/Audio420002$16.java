@@ -1,0 +1,37 @@
+package com.zallerel.republik;
+
+/**
+ * Hands metadata results for one item back to the activity.
+ */
+final class Audio420002$16 implements MetadataTask.Callback
+{
+    final Audio420002 audio;
+    final AudioItem item;
+    Audio420002$16(Audio420002 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastInfo shoutcastinfo)
+    {
+        audio.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message text in lastBadHtml. Every other code is dropped.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            audio.lastBadHtml = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.zallerel.republik;
+
+/**
+ * Fills the track-info fields for item before showing dialog 2. Artist, album and year become
+ * empty strings when metadata is null.
+ */
+final class Audio420002$17 implements TrackMetadataCallback
+{
+
+    final Audio420002 audio;
+    final AudioItem item;
+
+    Audio420002$17(Audio420002 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata)
+    {
+        audio.removeDialog(3);
+        Audio420002.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (metadata != null)
+        {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared for this kind of track.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio420002.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio420002.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.zallerel.republik;
+
+/**
+ * Same display as the metadata callback but without metadata. Here access$5500 runs before the
+ * fields are filled.
+ */
+final class Audio420002$18 implements Runnable
+{
+
+    final Audio420002 audio;
+    final AudioItem item;
+
+    Audio420002$18(Audio420002 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio420002.access$5300(audio);
+        Audio420002.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        // These are always empty on this path.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio420002.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

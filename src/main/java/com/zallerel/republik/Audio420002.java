@@ -1,0 +1,2989 @@
+package com.zallerel.republik;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio420002 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener {
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context1, Intent intent)
+        {
+            String action = intent.getAction();
+            if(!"com.zallerel.republik.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.zallerel.republik.SetRingtoneService.ERROR".equals(action);
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context1, Intent intent)
+        {
+            String s = intent.getAction();
+            boolean flag = true;
+            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                // This check must run before the playlist field is replaced below, because it
+                // compares against the list shown before the reload. flag stays true only when the
+                // service is bound and holds either no playlist or this same one. A null service
+                // also clears it, so the hand-over below never touches a missing service.
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag = false;
+                // The modes are read before the loaded playlist takes over and are then stamped
+                // onto it. The user's stored choice wins over whatever the loaded file carries.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist playlist1 = Audio420002_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = mode;
+                    // This runs before savePlaylist, so the saved copy already has the index and
+                    // player state taken from the service.
+                    mergeServicePlaylist(playlist);
+                    setupAdapter();
+                    updateModeIcons();
+                    savePlaylist();
+                    // The service is switched to the new list only when it was idle or already on
+                    // this playlist. A service playing another playlist is not switched here.
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    refreshPlaybackUi();
+                    // A paused player shows the blinking elapsed time again after the list is
+                    // rebuilt.
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                        startBlink();
+                }
+                return;
+            }
+            // No stored playlist could be used, so the list is rebuilt from the bundled track
+            // resources.
+            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            {
+                expandPlaylist();
+                return;
+            }
+            // This is the same hand-over as in the loaded case, but nothing is saved here. The
+            // expand request already asked the manager to save after expanding.
+            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag = false;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist playlist1 = Audio420002_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = mode;
+                    mergeServicePlaylist(playlist);
+                    setupAdapter();
+                    updateModeIcons();
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                // The refresh spinner stops whether or not a playlist came back.
+                hideRefreshIcon();
+                return;
+            }
+            if(!"com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.zallerel.republik.Audio420002.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String statusName = intent.getStringExtra("com.zallerel.republik.PlaylistManager.extra.STATUS");
+                if(statusName != null)
+                {
+                    // valueOf throws when STATUS does not hold a PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status)
+                    {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+                    case ERROR_EXPANDING:
+                        hideRefreshIcon();
+                        return;
+                    default:
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context1, Intent intent)
+        {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context1, Intent intent)
+        {
+            String s = intent.getAction();
+            // Broadcasts are dropped unless the service is on this activity's playlist, so
+            // playback of another playlist never drives these controls.
+            if(!isPlayingThisPlaylist())
+                return;
+            if("com.zallerel.republik.broadcast.STATE_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.zallerel.republik.extra.STATE");
+                intent.getIntExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
+                // STATE must hold a PlayerState name, since Enum.valueOf throws on null or unknown
+                // text.
+                switch(AudioService.PlayerState.valueOf(s1))
+                {
+                // A new track is loading. Its title is shown, the pause button appears, and the
+                // elapsed time resets to 0:00 before the first position arrives.
+                case Preparing:
+                    if(audioService != null)
+                        setTrackTitle(audioService.getNowPlayingText());
+                    updatePlayPauseButtons(true);
+                    showNowPlayingBlink();
+                    if(seekBar != null)
+                        seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                    break;
+                case Stopped:
+                    resetSeekBar();
+                    updatePlayPauseButtons(false);
+                    showNowPlayingBlink();
+                    // The title is blanked on stop, unless it already shows the no-track text,
+                    // which stays.
+                    if(statusText != null && !statusText.equals(getString(com.zallerel.republik.R.string.no_track)))
+                        setTrackTitle("");
+                    break;
+                case Playing:
+                    refreshPlaybackUi();
+                    updatePlayPauseButtons(true);
+                    showNowPlayingBlink();
+                    break;
+                case Paused:
+                    updatePlayPauseButtons(false);
+                    startBlink();
+                    break;
+                default:
+                    break;
+                }
+                // Rows are redrawn on every state change so each one reflects the new player
+                // state.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if("com.zallerel.republik.broadcast.POSITION_CHANGED".equals(s))
+            {
+                if(seekBar != null)
+                {
+                    // A missing SEEK_POSITION reads as 0.
+                    int i = intent.getIntExtra("com.zallerel.republik.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(i);
+                    setCurrentTime(TimeFormat.format(i));
+                }
+                return;
+            }
+            if("com.zallerel.republik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.zallerel.republik.extra.NOW_PLAYING_TEXT");
+                // Empty or missing text becomes the no-track string. Real text is blanked while
+                // the player is stopped, unless the title already shows the no-track string.
+                if(s1 != null && s1.length() != 0)
+                {
+                    if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                            && statusText != null && !statusText.equals(getString(com.zallerel.republik.R.string.no_track)))
+                        s1 = "";
+                } else
+                {
+                    s1 = getString(com.zallerel.republik.R.string.no_track);
+                }
+                setTrackTitle(s1);
+                return;
+            }
+            if(!"com.zallerel.republik.broadcast.TRACK_CHANGED".equals(s) && "com.zallerel.republik.broadcast.ERROR".equals(s))
+            {
+                String s2 = intent.getStringExtra("com.zallerel.republik.extra.ERROR_MESSAGE");
+                if(s2 != null)
+                    setTrackTitle(s2);
+            }
+        }
+    }
+
+    // Brings the cache state of every playlist item in line with the files on disk and the player state.
+    final class CacheSyncTask extends AsyncTask
+    {
+
+        /**
+         * This must be set before execute, because every step below dereferences it on the worker
+         * thread.
+         */
+        Audio420002 activity;
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            Playlist playlist = activity.playlist;
+            boolean flag = false;
+            // Without a playlist or a bound cache service, nothing is checked and the result is
+            // false.
+            if(playlist != null && activity.audioCacheService != null)
+            {
+                // Both network checks are read once, so every row in one pass sees the same
+                // answers.
+                boolean flag5 = NetworkUtils.isCacheAllowed();
+                boolean flag3 = NetworkUtils.isOnline();
+                if(activity.audioService != null)
+                {
+                    // When the service plays another playlist, AudioItem.empty() is used so that
+                    // no row matches the current track.
+                    boolean flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem audioitem = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int j = activity.playlist.size();
+                    for(int i = 0; i < j && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem1 = activity.playlist.getItem(i);
+                        if(audioitem1 == null)
+                            continue;
+                        String s = audioitem1.url;
+                        boolean flag2 = audioitem1.isSameTrack(audioitem);
+                        if(activity.audioCacheService.hasItem(s))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            // A pinned entry stays pinned only while caching is allowed and its
+                            // file is still on disk.
+                            if(cacheitem.pinned)
+                            {
+                                if(!(flag5 && activity.isCachedFileExisting(cacheitem.filename)))
+                                {
+                                    activity.audioCacheService.setItemFlag(s, false);
+                                    flag = true;
+                                }
+                            } else
+                            if(cacheitem.status == CacheItem.Status.DOWNLOADED)
+                            {
+                                // A downloaded but unpinned entry is pinned again when its file is
+                                // present. Otherwise it drops back to NONE.
+                                if(flag5 && activity.isCachedFileExisting(cacheitem.filename))
+                                    activity.audioCacheService.setItemFlag(s, true);
+                                else
+                                    activity.audioCacheService.updateItemStatus(s, CacheItem.Status.NONE);
+                                flag = true;
+                            }
+                            CacheItem.Status status2 = cacheitem.status;
+                            // Queued downloads restart only when online, and only for playable
+                            // tracks that are not streams.
+                            if(flag3 && status2 == CacheItem.Status.QUEUED)
+                            {
+                                if(audioitem1.isPlayable() && !audioitem1.source.isStream())
+                                    activity.audioCacheService.enqueueDownload(audioitem1.url);
+                            } else
+                            if((status2 == CacheItem.Status.PLAYING || status2 == CacheItem.Status.STREAMING) && (!flag1 || !flag2))
+                            {
+                                // A PLAYING or STREAMING status on a row that is not the service's
+                                // current track is stale and becomes STOPPED.
+                                activity.audioCacheService.updateItemStatus(s, CacheItem.Status.STOPPED);
+                                flag = true;
+                            }
+                        }
+                        // The current track's entry mirrors the player. It becomes STREAMING or
+                        // PLAYING while playing and PAUSED while paused, and is left untouched in
+                        // any other player state.
+                        if(flag1 && flag2)
+                        {
+                            CacheItem.Status status3;
+                            if(activity.audioService.isPlaying())
+                            {
+                                if(activity.audioService.isStreaming())
+                                    status3 = CacheItem.Status.STREAMING;
+                                else
+                                    status3 = CacheItem.Status.PLAYING;
+                            } else
+                            {
+                                if(!activity.audioService.isPaused())
+                                    continue;
+                                status3 = CacheItem.Status.PAUSED;
+                            }
+                            activity.audioCacheService.updateItemStatus(s, status3);
+                            flag = true;
+                        }
+                    }
+                } else
+                {
+                    // With no audio service, only the pin and download checks run. Playback
+                    // statuses are left as they are.
+                    int j = activity.playlist.size();
+                    for(int i = 0; i < j && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem = activity.playlist.getItem(i);
+                        if(audioitem == null)
+                            continue;
+                        String s1 = audioitem.url;
+                        if(!activity.audioCacheService.hasItem(s1))
+                            continue;
+                        CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+                        if(cacheitem.pinned)
+                        {
+                            if(flag5 && activity.isCachedFileExisting(cacheitem.filename))
+                                continue;
+                            activity.audioCacheService.setItemFlag(s1, false);
+                        } else
+                        {
+                            if(cacheitem.status != CacheItem.Status.DOWNLOADED)
+                                continue;
+                            if(flag5 && activity.isCachedFileExisting(cacheitem.filename))
+                                activity.audioCacheService.setItemFlag(s1, true);
+                            else
+                                activity.audioCacheService.updateItemStatus(s1, CacheItem.Status.NONE);
+                        }
+                        flag = true;
+                    }
+                }
+            }
+            // true means some entry changed, which makes onPostExecute redraw the list.
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            Boolean result = (Boolean)obj;
+            // A cancelled task or a missing list skips the redraw.
+            if(!isCancelled() && result && activity.recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private static boolean debugLogging = true;
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private int controlsBackgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    /**
+     * A URL that shouldFetchStreamInfo refuses to fetch again. It is kept across recreation
+     * through the saved state.
+     */
+    volatile String lastBadUrl;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheManager cacheManager;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * Stays -1 until onCreate looks up the app name resource.
+     */
+    int appNameId = -1;
+    /**
+     * The request code and track index of a ringtone action waiting on a permission. -1 in both
+     * means nothing is pending.
+     */
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    /**
+     * An alpha of 0xdf is 223 of 255, about 87% opaque white. This color is used until the theme
+     * colors are applied.
+     */
+    private int primaryIconColor = 0xdfffffff;
+    private int secondaryIconColor = 0xdfffffff;
+    private boolean serviceBound = false;
+    /**
+     * Keeps onStart from binding a second time while a bind is still in flight. It is reset on
+     * unbind.
+     */
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    /**
+     * The track index from the AutoPlayTrack intent extra, where -1 means none. It is consumed
+     * once both the service and the playlist are present.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+            serviceBound = true;
+            refreshPlaybackUi();
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                startBlink();
+            if(playlist != null && audioService != null)
+            {
+                // If the service already has a non-empty list that is the same playlist, this
+                // activity adopts the service's instance so both share one index and state. A
+                // different non-empty list is left alone, and an empty or missing one is replaced
+                // by ours.
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0)
+                {
+                    if(playlist.isSameAs(servicePlaylist))
+                    {
+                        playlist = servicePlaylist;
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if(adapter != null)
+                            adapter.updatePlaylist(servicePlaylist);
+                    }
+                } else
+                {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                }
+                // An explicit autoplay track wins over autoplaying the first track. Each is
+                // consumed once.
+                if(autoPlayTrack >= 0)
+                {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else
+                if(autoPlayPending)
+                {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateModeIcons();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            serviceBound = false;
+        }
+
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+            cacheServiceBound = true;
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadCacheIfNeeded("Audio420002_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            cacheServiceBound = false;
+            cacheManager = null;
+        }
+
+    };
+    // Toggles the elapsed time while playback is paused.
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
+
+        @Override
+        public final void run()
+        {
+            if(currentTimeView != null)
+            {
+                TextView textview;
+                int j;
+                // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so
+                // the controls do not shift while blinking.
+                if(blinkVisible)
+                {
+                    textview = currentTimeView;
+                    j = 0;
+                } else
+                {
+                    textview = currentTimeView;
+                    j = 4;
+                }
+                textview.setVisibility(j);
+                blinkVisible = !blinkVisible;
+            }
+        }
+
+    });
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override
+        public final void run()
+        {
+            if(audioService != null && seekBar != null)
+            {
+                int i = audioService.getPosition();
+                // -1 means no position is known, and the text then reads 0:00.
+                if(i != -1)
+                {
+                    seekBar.setProgress(i);
+                    setCurrentTime(TimeFormat.format(i));
+                } else
+                {
+                    seekBar.setProgress(i);
+                    setCurrentTime("0:00");
+                }
+                // Reschedules itself every 1000 ms only while playing, so pausing or stopping ends
+                // the loop on its own.
+                if(audioService.isPlaying())
+                    seekBar.postDelayed(Audio420002.this.progressUpdater, 1000L);
+            }
+        }
+
+    };
+
+    /**
+     * Builds "title (album, artist, year)" from only the parts that are present. For example,
+     * title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A sharable item adds a
+     * space and its URL. Without a title, the URL alone is used. With neither, an empty argument
+     * goes into the listening_to string.
+     */
+    private String listeningToText(AudioItem audioitem)
+    {
+        String obj = "";
+        if(audioitem != null)
+        {
+            String s = audioitem.title;
+            if(s != null && s.length() > 0)
+            {
+                String s1 = audioitem.album;
+                String s2 = audioitem.artist;
+                String s4 = audioitem.year;
+                boolean flag = s1 != null && s1.length() > 0;
+                boolean flag1 = s2 != null && s2.length() > 0;
+                boolean flag2 = s4 != null && s4.length() > 0;
+                if(flag || flag1 || flag2)
+                {
+                    String details = s + " (";
+                    if(flag)
+                    {
+                        details = details + s1;
+                        if(flag1)
+                            details = details + ", " + s2;
+                        if(flag2)
+                            details = details + ", " + s4;
+                    } else
+                    if(!flag1)
+                    {
+                        if(flag2)
+                            details = details + s4;
+                    } else
+                    {
+                        details = details + s2;
+                        if(flag2)
+                            details = details + ", " + s4;
+                    }
+                    s = details + ")";
+                }
+                obj = audioitem.isSharable() ? (s.length() > 0 ? s + " " : s) + audioitem.url : s;
+            } else
+            {
+                String url = audioitem.url;
+                if(url != null && url.length() > 0)
+                    obj = audioitem.url;
+            }
+        }
+        return getString(com.zallerel.republik.R.string.listening_to, obj);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to
+     * RingtoneManager types 1, 2 and 4. The code doubles as the permission request code so
+     * onRequestPermissionsResult can tell them apart. While storage permission is missing, the
+     * pending fields stay set until a result or a cancel arrives.
+     */
+    private void requestRingtonePermission(int i, int j)
+    {
+        pendingRequestCode = i;
+        pendingTrackIndex = j;
+        // 0 is PERMISSION_GRANTED.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                showConfirmDialog(getString(com.zallerel.republik.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k)
+                    {
+                        switch(k)
+                        {
+                        // -1 is BUTTON_POSITIVE. Any other button drops the pending action.
+                        case -1:
+                            ActivityCompat.requestPermissions(Audio420002.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, pendingRequestCode);
+                            return;
+                        default:
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
+                            return;
+                        }
+                    }
+
+                }, new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
+                    }
+
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] {
+                "android.permission.WRITE_EXTERNAL_STORAGE"
+            }, i);
+            return;
+        }
+        switch(i)
+        {
+        case 1:
+            setRingtoneFromItem(j, 1);
+            break;
+        case 2:
+            setRingtoneFromItem(j, 2);
+            break;
+        case 3:
+            setRingtoneFromItem(j, 4);
+            break;
+        default:
+            break;
+        }
+        // Permission was already held, so the action ran directly and nothing stays pending.
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    /**
+     * Asks the playlist manager for the stored JSON playlist. The answer arrives as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. l is the maximum age in milliseconds.
+     */
+    private void loadPlaylist(long l)
+    {
+        Intent intent = new Intent("com.zallerel.republik.Audio420002.PlaylistManager.action.LOAD", null, this, Audio420002_PlaylistManager.class);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", "Audio420002_playlist.json");
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * Fills the track-info fields for a stream. Artist, album and year are emptied so the dialog
+     * hides those rows.
+     */
+    private void setStreamTrackInfo(AudioItem audioitem, StreamInfo streaminfo)
+    {
+        String s;
+        // This is an identity test: only the exact object from StreamInfo.empty() counts as no
+        // data.
+        if(streaminfo != null && streaminfo != StreamInfo.empty())
+        {
+            String property = System.getProperty("line.separator");
+            // With a song title, the heading becomes the item title, a blank line, then the song.
+            // Without one, it is just the item title.
+            trackInfoTitle = streaminfo.getSongTitle().length() > 0 ? audioitem.title + property + property + streaminfo.getSongTitle() : audioitem.title;
+            s = new StringBuilder()
+                    .append(getString(streaminfo.status != 0 ? com.zallerel.republik.R.string.metadata_status_online
+                    : com.zallerel.republik.R.string.metadata_status_offline)).append(property)
+                    .append(getString(com.zallerel.republik.R.string.metadata_current_listeners,
+                    Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners))).append(property)
+                    .append(getString(com.zallerel.republik.R.string.metadata_peak_listeners,
+                    Integer.valueOf(streaminfo.peakListeners))).append(property)
+                    .append(getString(com.zallerel.republik.R.string.metadata_max_listeners, Integer.valueOf(streaminfo.maxListeners)))
+                    .append(property)
+                    .append(getString(com.zallerel.republik.R.string.metadata_bitrate, Integer.valueOf(streaminfo.bitrate)))
+                    .toString();
+        } else
+        {
+            trackInfoTitle = audioitem.title;
+            s = "";
+        }
+        trackInfoShoutcast = s;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioitem.description;
+    }
+
+    /**
+     * The task and item are cleared first, so a state save during the hand-over does not restart
+     * the fetch. The dialog swap is posted to the handler so it runs on the main thread.
+     */
+    private void showStreamTrackInfo(final AudioItem audioitem, final StreamInfo streaminfo)
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    // removeDialog closes the progress dialog and discards it before dialog 2
+                    // opens.
+                    removeDialog(3);
+                    setStreamTrackInfo(audioitem, streaminfo);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    shouldFetchStreamInfo(audioitem.url);
+                }
+
+            });
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and only tints it primary. SEQUENTIAL and anything else
+     * reset the drawable and use the dimmed color.
+     */
+    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
+    {
+        ImageButton imagebutton = (ImageButton)findViewById(com.zallerel.republik.R.id.indicator_shuffle);
+        if(imagebutton != null)
+        {
+            int i;
+            switch(shufflemode)
+            {
+            case SEQUENTIAL:
+                imagebutton.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_shuffle_black_24dp));
+                i = secondaryIconColor;
+                break;
+            case SHUFFLE:
+                i = primaryIconColor;
+                break;
+            default:
+                imagebutton.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applies the mode to both the local and the service playlist, persists it under PLAYLIST_MODE
+     * as the enum name, and shows s when it is not empty. getShuffleMode reads the name back with
+     * valueOf, so renaming a ShuffleMode constant makes stored values throw.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        if(playlist != null)
+        {
+            playlist.shuffleMode = shufflemode;
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        Playlist obj;
+        if(audioService != null)
+            obj = audioService.getPlaylist();
+        else
+            obj = null;
+        if(obj != null)
+        {
+            obj.shuffleMode = shufflemode;
+            // The service copy is shuffled on its own only when there is no local playlist, or
+            // when it does not match the local one.
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.matches(playlist) : true))
+                obj.shuffle();
+        }
+        updateShuffleIcon(shufflemode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
+    {
+        ImageView imageview = (ImageView)findViewById(com.zallerel.republik.R.id.indicator_repeat);
+        if(imageview != null)
+        {
+            int i;
+            switch(repeatmode)
+            {
+            case OFF:
+                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_black_24dp));
+                i = secondaryIconColor;
+                break;
+            case ONE_TRACK:
+                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_one_black_24dp));
+                i = primaryIconColor;
+                break;
+            case ALL_TRACKS:
+                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, com.zallerel.republik.R.attr.colorPrimary));
+                i = primaryIconColor;
+                break;
+            default:
+                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Repeat reaches the service through its setter and is persisted under REPEAT_MODE. The same
+     * rule about renaming constants applies as for shuffle.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        updateRepeatIcon(repeatmode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
+    {
+        new android.support.v7.app.c.a(this).b(s).a(listener).b(listener).a(cancelListener).b().show();
+    }
+
+    /**
+     * Exactly one of play and pause is shown. Pause appears only while flag is true and the
+     * service plays this playlist. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(boolean flag)
+    {
+        boolean playing = flag && isPlayingThisPlaylist();
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(com.zallerel.republik.R.id.play);
+        if(playButton != null)
+        {
+            if(playing)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        }
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(com.zallerel.republik.R.id.pause);
+        if(pauseButton != null)
+        {
+            if(playing)
+            {
+                pauseButton.setVisibility(0);
+                return;
+            }
+            pauseButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * Returns false when no cache service is bound or the name is null or empty.
+     */
+    private boolean isCachedFileExisting(String s)
+    {
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getItemPath(s)).exists();
+    }
+
+    /**
+     * Returns false for a null URL and for lastBadUrl.
+     */
+    private boolean shouldFetchStreamInfo(String s)
+    {
+        return s != null && !s.equals(lastBadUrl);
+    }
+
+    /**
+     * Sends the user to the system write-settings page for this package. The result comes back to
+     * onActivityResult under request code 50.
+     */
+    private void requestWriteSettingsPermission(int i, int j)
+    {
+        pendingRequestCode = i;
+        pendingTrackIndex = j;
+        showConfirmDialog(getString(com.zallerel.republik.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k)
+            {
+                switch(k)
+                {
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.zallerel.republik"));
+                    startActivityForResult(intent, 50);
+                    return;
+                default:
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
+                    return;
+                }
+            }
+
+        }, new DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
+            }
+
+        });
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping the track that is currently playing.
+    private void mergeServicePlaylist(Playlist playlist1)
+    {
+        // The service's copy and the newly loaded list are compared by two different checks.
+        // isEqualTo looks at the list shown before the reload, while isSameAs looks at the new
+        // one.
+        if(audioService != null && playlist1 != null)
+        {
+            Playlist obj = audioService.getPlaylist();
+            if(obj != null)
+            {
+                Playlist.reset();
+                // If the service already holds a list equal to the one shown before, the index is
+                // not carried over. Only the player state is copied.
+                if(!obj.isEqualTo((Object)playlist))
+                {
+                    // A service busy with an unrelated playlist keeps it, and the new list is not
+                    // handed over.
+                    if(!obj.isSameAs(playlist1))
+                        return;
+                    // The service's index is reused while it still points at the track being
+                    // played. Otherwise the track is looked up in the new list by item, then by
+                    // URL.
+                    int i = obj.getCurrentIndex();
+                    if(i == -1 || !AudioItem.areSameTrack(obj.getItem(i), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if(audioitem != null)
+                        {
+                            i = playlist1.indexOf(audioitem);
+                            if(i == -1)
+                                i = playlist1.indexOfUrl(audioitem.url);
+                        } else
+                        {
+                            i = -1;
+                        }
+                    }
+                    // An index the new list rejects, such as -1, leaves the new playlist's own
+                    // index unchanged.
+                    if(playlist1.isValidIndex(i))
+                        playlist1.setCurrentIndex(i);
+                }
+                playlist1.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(playlist1);
+            audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick repeated taps replace the text instead of queuing several
+     * toasts. 0 is LENGTH_SHORT.
+     */
+    private void showToast(String s)
+    {
+        if(s != null && s.length() > 0)
+        {
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the color is derived from the toolbar theme. If that theme attribute is missing,
+     * the current primary color is kept. The secondary color is the dimmed form used for inactive
+     * shuffle and repeat icons.
+     */
+    private void applyThemeColors(int i)
+    {
+        if(i == -1)
+        {
+            int themeResId = ThemeUtils.resolveResourceId(this, com.zallerel.republik.R.attr.toolbar_theme);
+            if(themeResId != 0)
+            {
+                i = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryIconColor = i;
+            }
+        } else
+        {
+            primaryIconColor = i;
+        }
+        secondaryIconColor = primaryIconColor;
+        int themeResId = ThemeUtils.resolveResourceId(this, com.zallerel.republik.R.attr.toolbar_theme);
+        if(themeResId != 0)
+            secondaryIconColor = ThemeUtils.getDimmedControlColor(ThemeUtils.createThemedContext(this, themeResId), primaryIconColor);
+        ImageView imageview = (ImageView)findViewById(com.zallerel.republik.R.id.play);
+        if(imageview != null)
+            imageview.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView)findViewById(com.zallerel.republik.R.id.pause);
+        if(imageview1 != null)
+            imageview1.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(com.zallerel.republik.R.id.track_title);
+        if(textview != null)
+            textview.setTextColor(primaryIconColor);
+        TextView textview1 = (TextView)findViewById(com.zallerel.republik.R.id.time_current);
+        if(textview1 != null)
+            textview1.setTextColor(primaryIconColor);
+        ImageView imageview2 = (ImageView)findViewById(com.zallerel.republik.R.id.prev);
+        if(imageview2 != null)
+            imageview2.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview3 = (ImageView)findViewById(com.zallerel.republik.R.id.next);
+        if(imageview3 != null)
+            imageview3.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview4 = (ImageView)findViewById(com.zallerel.republik.R.id.indicator_shuffle);
+        if(imageview4 != null)
+            imageview4.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview5 = (ImageView)findViewById(com.zallerel.republik.R.id.indicator_repeat);
+        if(imageview5 != null)
+            imageview5.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView textview2 = (TextView)findViewById(com.zallerel.republik.R.id.time_total);
+        if(textview2 != null)
+            textview2.setTextColor(primaryIconColor);
+    }
+
+    /**
+     * j is a RingtoneManager type: 1, 2 or 4; ringtoneTypeName throws for any other value. The
+     * checks run in order: external storage mounted, a playlist present, a valid item, not a live
+     * stream, and for type 1 a phone radio. Only then does SetRingtoneService take over. 1 is
+     * LENGTH_LONG.
+     */
+    private void setRingtoneFromItem(int i, int j)
+    {
+        if("mounted".equals(Environment.getExternalStorageState()))
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem;
+                if(playlist.isValidIndex(i))
+                    audioitem = playlist.getItem(i);
+                else
+                    audioitem = null;
+                if(audioitem != null)
+                {
+                    if(audioitem.source.isStream())
+                    {
+                        Toast.makeText(this, getString(com.zallerel.republik.R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
+                        return;
+                    }
+                    // Only the phone ringtone needs telephony; notification and alarm sounds pass
+                    // this check.
+                    if(!canUsePhoneRingtone() && j == 1)
+                    {
+                        Toast.makeText(this, com.zallerel.republik.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.zallerel.republik.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.zallerel.republik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.zallerel.republik.SetRingtoneService.RINGTONE_TYPE", j);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, com.zallerel.republik.R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(com.zallerel.republik.R.string.unable_to_set_no_external_storage, ringtoneTypeName(j)), 1).show();
+    }
+
+    private void setTotalTime(String s)
+    {
+        if(totalTimeView == null)
+            totalTimeView = (TextView)findViewById(com.zallerel.republik.R.id.time_total);
+        if(totalTimeView != null)
+            totalTimeView.setText(s);
+    }
+
+    /**
+     * The local cursor moves first, so the selection changes even without a service or list item.
+     * recyclerView must already be set by onCreate. startService keeps playback running
+     * independently of this activity's binding. When not yet bound, the same intent is also used
+     * to bind, with 1 as BIND_AUTO_CREATE.
+     */
+    private void playTrack(int i)
+    {
+        if(playlist != null)
+            playlist.setCurrentIndex(i);
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.zallerel.republik.extra.TRACK_INDEX", i);
+            startService(intent);
+            trackTitleView = null;
+            if(!serviceBound)
+            {
+                bindRequested = true;
+                bindService(intent, serviceConnection, 1);
+                return;
+            }
+            refreshPlaybackUi();
+        }
+    }
+
+    private void setCurrentTime(String s)
+    {
+        if(currentTimeView == null)
+            currentTimeView = (TextView)findViewById(com.zallerel.republik.R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    /**
+     * "Audio" lower-cased plus "_event" gives "audio_event".
+     */
+    private static String getAnalyticsEventName()
+    {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Maps RingtoneManager types 1, 2 and 4 to their display names. Other values throw
+     * IllegalArgumentException.
+     */
+    private String ringtoneTypeName(int i)
+    {
+        int j;
+        switch(i)
+        {
+        case 1:
+            j = com.zallerel.republik.R.string.ringtone;
+            break;
+        case 2:
+            j = com.zallerel.republik.R.string.notification_sound;
+            break;
+        case 4:
+            j = com.zallerel.republik.R.string.alarm_sound;
+            break;
+        default:
+            throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return getString(j);
+    }
+
+    /**
+     * statusText is kept even when the view is missing. It is saved with the instance state and
+     * restored in onCreate.
+     */
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(com.zallerel.republik.R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    /**
+     * Publishes a fresh playlist carrying the key and the chosen modes as the manager's current
+     * one. The manager then fills it from the four resource arrays. Completion comes back as
+     * PLAYLIST_EXPANDED, and the manager is asked to save the result to the same JSON file that
+     * loadPlaylist reads.
+     */
+    private void expandPlaylist()
+    {
+        Intent obj = new Intent("com.zallerel.republik.Audio420002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio420002_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        // This is the same key as the playlist built in onCreate.
+        playlistbuilder.playlistKey = "Audio420002/playlist_851597_686881_420002";
+        playlistbuilder.trackSource = Playlist.TrackSource.AUTOMATIC;
+        playlistbuilder.shuffleMode = getShuffleMode();
+        playlistbuilder.repeatMode = getRepeatMode();
+        playlistbuilder.ownerName = getClass().getName();
+        Audio420002_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_files);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TITLES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_titles);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.zallerel.republik.R.array.Audio420002_track_descriptions);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_types);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", "Audio420002_playlist.json");
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(obj);
+        showRefreshIcon();
+    }
+
+    /**
+     * The adapter is created once; after that, only its playlist is swapped. The scroll position
+     * saved by savePlaylistState is then restored.
+     */
+    private void setupAdapter()
+    {
+        if(recyclerView == null)
+            return;
+        if(recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.zallerel.republik.R.layout.audio_list_row_audio420002));
+        } else
+        {
+            AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
+            if(audiolistadapter != null)
+                audiolistadapter.updatePlaylist(playlist);
+        }
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null)
+        {
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if(layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+        if(playlist != null && audioService != null)
+        {
+            // Autoplay starts only when the service is still starting, or is paused on another
+            // playlist, so playback already running is not interrupted. autoPlayTrack is consumed
+            // either way, and autoPlayPending is cleared only when both a service and a playlist
+            // exist.
+            if(autoPlayTrack >= 0)
+            {
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStarting() || audioService.isPaused() && !flag1)
+                    playTrack(autoPlayTrack);
+                autoPlayTrack = -1;
+            } else
+            {
+                if(!autoPlayPending)
+                    return;
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStarting() || audioService.isPaused() && !flag)
+                    playTrack(0);
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    /**
+     * The modes live in this named file, not in the per-activity preferences that hold the list
+     * position.
+     */
+    private SharedPreferences getPrefs()
+    {
+        return getSharedPreferences("com.zallerel.republik.AudioActivity", 0);
+    }
+
+    /**
+     * valueOf either returns a mode or throws. The fallbacks (playlist, then service, then OFF)
+     * therefore run only when getPrefs returns null.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences sharedpreferences = getPrefs();
+        Playlist.RepeatMode repeatmode;
+        if(sharedpreferences != null)
+            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        else
+            repeatmode = null;
+        if(repeatmode == null)
+        {
+            if(playlist != null)
+                return playlist.repeatMode;
+            if(audioService != null)
+                return audioService.getRepeatMode();
+            repeatmode = Playlist.RepeatMode.OFF;
+        }
+        return repeatmode;
+    }
+
+    /**
+     * This works like getRepeatMode: the fallbacks run only when getPrefs returns null, ending at
+     * SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        SharedPreferences sharedpreferences = getPrefs();
+        Playlist.ShuffleMode shufflemode;
+        if(sharedpreferences != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        else
+            shufflemode = null;
+        if(shufflemode == null)
+        {
+            if(playlist != null)
+                return playlist.shuffleMode;
+            if(audioService != null)
+                return audioService.getShuffleMode();
+            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    /**
+     * A -1 result (nothing completely visible) is stored as 0. commit writes synchronously, so the
+     * values are on disk before onPause continues.
+     */
+    private void savePlaylistState()
+    {
+        if(layoutManager != null)
+        {
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null)
+                {
+                    editor.putInt("listIndex", i);
+                    if(playlist != null)
+                    {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /**
+     * The runtime check exists from API 23; earlier versions always report true.
+     */
+    private boolean canWriteSettings()
+    {
+        if(Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        return true;
+    }
+
+    /**
+     * Phone type 0 is PHONE_TYPE_NONE, a device without a voice radio. A missing TelephonyManager
+     * counts as able.
+     */
+    private boolean canUsePhoneRingtone()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the options menu does not exist yet, the request is remembered in startProgressWhenReady
+     * and replayed by onCreateOptionsMenu.
+     */
+    private void showRefreshIcon()
+    {
+        boolean flag;
+        if(refreshMenuItem != null)
+        {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag = false;
+        } else
+        {
+            flag = true;
+        }
+        startProgressWhenReady = flag;
+    }
+
+    private void resetSeekBar()
+    {
+        if(seekBar == null)
+            seekBar = (SeekBar)findViewById(com.zallerel.republik.R.id.seekbar);
+        if(seekBar != null)
+            seekBar.setProgress(0);
+        setCurrentTime("0:00");
+    }
+
+    /**
+     * Also clears the remembered request, so a later menu creation does not restart the spinner.
+     */
+    private void hideRefreshIcon()
+    {
+        if(refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        startProgressWhenReady = false;
+    }
+
+    /**
+     * The seek bar is looked up afresh each time because onStop clears the field.
+     */
+    private void refreshPlaybackUi()
+    {
+        seekBar = (SeekBar)findViewById(com.zallerel.republik.R.id.seekbar);
+        if(seekBar != null)
+        {
+            if(audioService != null && isPlayingThisPlaylist())
+            {
+                seekBar.setEnabled(true);
+                // Before the player is prepared, the bar is enabled but held at 0.
+                if(audioService.isPrepared())
+                {
+                    seekBar.setMax(audioService.getDuration());
+                    // The title is replaced only when nothing or the no-track text is shown, which
+                    // keeps other text such as an error message.
+                    if(trackTitleView == null || statusText == null || statusText.equals(getString(com.zallerel.republik.R.string.no_track)))
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int i = audioService.getPosition();
+                    String s;
+                    if(i != -1)
+                    {
+                        seekBar.setProgress(i);
+                        s = TimeFormat.format(i);
+                    } else
+                    {
+                        seekBar.setProgress(0);
+                        s = "0:00";
+                    }
+                    setCurrentTime(s);
+                    int j = audioService.getDuration();
+                    setTotalTime(j != -1 ? TimeFormat.format(j) : "0:00");
+                    // Starts the one-second progress loop, which progressUpdater keeps going while
+                    // playing.
+                    if(audioService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                } else
+                {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+                    @Override
+                    public final void onProgressChanged(SeekBar seekbar, int j, boolean flag)
+                    {
+                        // Only user drags seek, and only when the service is on this playlist. The
+                        // time label follows the thumb either way.
+                        if(flag && audioService != null)
+                        {
+                            if(isPlayingThisPlaylist())
+                                audioService.seekTo(j);
+                            setCurrentTime(TimeFormat.format(j));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekbar)
+                    {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekbar)
+                    {
+                    }
+
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+                return;
+            }
+            // This is the idle view, shown when the service is missing or busy with another
+            // playlist.
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
+            setTrackTitle(getString(com.zallerel.republik.R.string.no_track));
+            showNowPlayingBlink();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The manager saves whatever playlist is registered as current, so that is set before the SAVE
+     * intent is sent.
+     */
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.zallerel.republik.Audio420002.PlaylistManager.action.SAVE", null, this, Audio420002_PlaylistManager.class);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", "Audio420002_playlist.json");
+        Audio420002_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startBlink()
+    {
+        if(blinkTimer != null)
+            blinkTimer.start();
+    }
+
+    /**
+     * Stops the blinking and forces the time visible, so it is never left hidden mid-blink.
+     */
+    private void showNowPlayingBlink()
+    {
+        if(blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void updateModeIcons()
+    {
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+    }
+
+    /**
+     * Negative positions are ignored.
+     */
+    @Override
+    public final void onTrackSelected(int i)
+    {
+        if(i < 0)
+            return;
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Group ids pick the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), and the
+     * item id carries the track index. onContextItemSelected reads both. The ringtone entry needs
+     * a phone radio as well as being enabled.
+     */
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+    {
+        if(playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if(audioitem != null)
+            {
+                menu.setHeaderTitle(audioitem.title);
+                menu.add(6, i, 0, com.zallerel.republik.R.string.audio_context_menu_track_info);
+            } else
+            {
+                menu.setHeaderTitle(com.zallerel.republik.R.string.audio_context_menu_title);
+            }
+            if(ringtoneEnabled && canUsePhoneRingtone())
+                menu.add(1, i, 0, com.zallerel.republik.R.string.audio_context_menu_ringtone);
+            if(notificationEnabled)
+                menu.add(2, i, 0, com.zallerel.republik.R.string.audio_context_menu_notification_sound);
+            if(alarmEnabled)
+                menu.add(3, i, 0, com.zallerel.republik.R.string.audio_context_menu_alarm_sound);
+            if(shareEnabled)
+                menu.add(4, i, 0, com.zallerel.republik.R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(com.zallerel.republik.R.string.Audio420002_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(com.zallerel.republik.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return navigationHelper.isParentReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    /**
+     * 50 is the write-settings request. If that permission is now granted, the pending action
+     * continues to the storage check; otherwise it is dropped.
+     */
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        if(i == 50)
+        {
+            if(canWriteSettings())
+            {
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
+            } else
+            {
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view == null)
+            return;
+        int id = view.getId();
+        if(id == com.zallerel.republik.R.id.play)
+        {
+            if(audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // Playback resumes at the playlist's current index, or at 0 when there is no
+                // playlist.
+                intent.putExtra("com.zallerel.republik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else
+        if(id == com.zallerel.republik.R.id.pause)
+        {
+            if(audioService != null)
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+        } else
+        if(id == com.zallerel.republik.R.id.stop)
+        {
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        } else
+        if(id == com.zallerel.republik.R.id.prev)
+        {
+            // When the service plays something else, prev and next only move the local cursor and
+            // redraw the list. Nothing starts playing.
+            if(isPlayingThisPlaylist())
+            {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                return;
+            }
+            if(playlist != null)
+            {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+        } else
+        if(id == com.zallerel.republik.R.id.next)
+        {
+            if(isPlayingThisPlaylist())
+            {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                return;
+            }
+            if(playlist != null)
+            {
+                playlist.next(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+        } else
+        if(id == com.zallerel.republik.R.id.indicator_shuffle)
+        {
+            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.zallerel.republik.R.string.audio_shuffle_is_on));
+                return;
+            }
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.zallerel.republik.R.string.audio_shuffle_is_off));
+        } else
+        if(id == com.zallerel.republik.R.id.indicator_repeat)
+        {
+            // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+            switch(getRepeatMode())
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.zallerel.republik.R.string.repeating_current_song));
+                break;
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.zallerel.republik.R.string.repeating_all_songs));
+                break;
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.zallerel.republik.R.string.repeat_is_off));
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * An itemId of -1 is not a track and goes to the default handling.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int itemId = menuitem.getItemId();
+        if(itemId == -1)
+            return super.onContextItemSelected(menuitem);
+        int groupId = menuitem.getGroupId();
+        if(groupId == 6)
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem = playlist.getItem(itemId);
+                if(audioitem != null)
+                {
+                    audioitem.source.isStream();
+                    trackInfoItem = audioitem;
+                    // Shows the progress dialog. onPrepareDialog for dialog 3 then starts the
+                    // fetch for trackInfoItem.
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch(groupId)
+        {
+        case 1:
+            if(ringtoneEnabled)
+            {
+                if(canWriteSettings())
+                    requestRingtonePermission(1, itemId);
+                else
+                    requestWriteSettingsPermission(1, itemId);
+                return true;
+            }
+            break;
+        case 2:
+            if(notificationEnabled)
+            {
+                if(canWriteSettings())
+                    requestRingtonePermission(2, itemId);
+                else
+                    requestWriteSettingsPermission(2, itemId);
+                return true;
+            }
+            break;
+        case 3:
+            if(alarmEnabled)
+            {
+                if(canWriteSettings())
+                    requestRingtonePermission(3, itemId);
+                else
+                    requestWriteSettingsPermission(3, itemId);
+                return true;
+            }
+            break;
+        case 4:
+            if(shareEnabled)
+            {
+                Intent intent = null;
+                if(playlist != null)
+                {
+                    AudioItem audioitem = playlist.getItem(itemId);
+                    if(audioitem != null)
+                    {
+                        String s = listeningToText(audioitem);
+                        String s1 = s.length() == 0 ? getString(com.zallerel.republik.R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", s1);
+                    } else
+                    {
+                        Toast.makeText(this, com.zallerel.republik.R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                } else
+                {
+                    Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+                }
+                if(intent != null)
+                {
+                    startActivity(intent);
+                    return true;
+                }
+            }
+            break;
+        default:
+            switch(groupId)
+            {
+            case 11:
+                if(playlist != null)
+                {
+                    AudioItem audioitem = playlist.getItem(itemId);
+                    if(audioitem != null && audioitem.isPlayable() && !audioitem.source.isStream())
+                    {
+                        // Two separate request codes keep the play and load PendingIntents apart.
+                        // PendingIntents that differ only in extras would otherwise match each
+                        // other.
+                        int requestCode = RequestCodes.next();
+                        Playlist currentPlaylist = playlist;
+                        String title = audioitem.title;
+                        Intent playIntent = new Intent("com.zallerel.republik.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.zallerel.republik.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
+                        if(currentPlaylist != null)
+                            playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_MANAGER_PREFIX", Audio420002_PlaylistManager.getPrefix());
+                        if(title != null && !title.isEmpty())
+                            playIntent.putExtra("com.zallerel.republik.extra.TITLE", title);
+                        Intent loadIntent = Audio420002_PlaylistManager.createLoadIntent(this, "Audio420002_playlist.json");
+                        playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if(service != null)
+                        {
+                            if(audioCacheService != null)
+                            {
+                                // With a bound cache service, the download starts directly.
+                                // Otherwise the same request goes to AudioCacheService as an
+                                // intent.
+                                audioCacheService.download(audioitem.url, false, true, service);
+                                break;
+                            }
+                            Intent downloadIntent = new Intent("com.zallerel.republik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.url);
+                            downloadIntent.putExtra("com.zallerel.republik.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.zallerel.republik.extra.AUTOPLAY_INTENT", service);
+                            startService(downloadIntent);
+                            break;
+                        }
+                        Toast.makeText(this, com.zallerel.republik.R.string.error_unable_to_start_audio_service, 1).show();
+                        return true;
+                    }
+                }
+                return true;
+            case 12:
+                if(playlist != null)
+                {
+                    AudioItem audioitem = playlist.getItem(itemId);
+                    if(audioitem != null && audioitem.isPlayable() && !audioitem.source.isStream())
+                    {
+                        if(audioCacheService != null)
+                        {
+                            audioCacheService.enqueueDownload(audioitem.url);
+                            return true;
+                        }
+                        Intent downloadIntent = new Intent("com.zallerel.republik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.url);
+                        downloadIntent.putExtra("com.zallerel.republik.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
+                        return true;
+                    }
+                }
+                return true;
+            case 13:
+                if(playlist != null && audioCacheService != null)
+                {
+                    AudioItem audioitem = playlist.getItem(itemId);
+                    if(audioitem != null)
+                    {
+                        audioCacheService.cancelDownload(audioitem.url);
+                        return true;
+                    }
+                }
+                return true;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                break;
+            case 16:
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    return true;
+                }
+                return true;
+            case 17:
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    return true;
+                }
+                return true;
+            case 18:
+                if(audioService != null && playlist != null)
+                {
+                    boolean changed = false;
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        // Restarting the current track seeks to 0 and also clears its stored
+                        // resume position. For any other track, only the stored position is reset.
+                        audioService.seekTo(0);
+                        if(audioCacheService != null)
+                            audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                        changed = true;
+                    } else
+                    if(audioCacheService != null)
+                    {
+                        audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                        changed = true;
+                    }
+                    if(changed)
+                    {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if(adapter != null)
+                            adapter.notifyDataSetChanged();
+                    }
+                }
+                return true;
+            case 19:
+                if(playlist != null)
+                {
+                    AudioItem audioitem = playlist.getItem(itemId);
+                    if(audioitem != null)
+                    {
+                        if(audioCacheService != null)
+                        {
+                            audioCacheService.deleteCachedFile(audioitem.url);
+                            return true;
+                        }
+                        Intent deleteIntent = new Intent("com.zallerel.republik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.url);
+                        startService(deleteIntent);
+                        return true;
+                    }
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(menuitem);
+            }
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+            return true;
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(com.zallerel.republik.R.string.Audio420002_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(com.zallerel.republik.R.id.music_controls);
+        if(viewstub != null)
+        {
+            viewstub.setLayoutResource(com.zallerel.republik.R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewstub.setInflatedId(-1);
+            if(viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(com.zallerel.republik.R.id.play);
+        if(playButton != null)
+            playButton.setOnClickListener(this);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(com.zallerel.republik.R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        ImageButton imagebutton = (ImageButton)findViewById(com.zallerel.republik.R.id.prev);
+        if(imagebutton != null)
+            imagebutton.setOnClickListener(this);
+        ImageButton imagebutton1 = (ImageButton)findViewById(com.zallerel.republik.R.id.next);
+        if(imagebutton1 != null)
+            imagebutton1.setOnClickListener(this);
+        ImageButton imagebutton2 = (ImageButton)findViewById(com.zallerel.republik.R.id.indicator_shuffle);
+        if(imagebutton2 != null)
+            imagebutton2.setOnClickListener(this);
+        ImageButton imagebutton3 = (ImageButton)findViewById(com.zallerel.republik.R.id.indicator_repeat);
+        if(imagebutton3 != null)
+            imagebutton3.setOnClickListener(this);
+        // The layout must contain R.id.recycler. It is used without a null check here and in
+        // several handlers.
+        recyclerView = (RecyclerView)findViewById(com.zallerel.republik.R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if(appNameId == -1)
+            appNameId = AppInfo.getAppNameResId(this);
+        boolean restoringTrackInfo;
+        // Restores the track-info dialog state, the title text and the refresh flags. A saved
+        // trackInfoItem means a lookup was still running, so this also counts as restoring track
+        // info.
+        if(bundle != null)
+        {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadUrl = bundle.getString("LastBad7Html");
+            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if(trackInfoItem != null)
+                restoringTrackInfo = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if(statusText != null)
+                setTrackTitle(statusText);
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            restoringTrackInfo = false;
+        }
+        Intent intent = getIntent();
+        if(intent != null)
+        {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        autoPlayPending = false;
+        // If the manager is not already running, an expandable playlist is loaded from JSON, or a
+        // fixed one is built from resources right away. If it is running, its broadcast delivers
+        // the playlist later.
+        if(!Audio420002_PlaylistManager.isRunning(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, com.zallerel.republik.R.array.Audio420002_track_types, com.zallerel.republik.R.array.Audio420002_track_files);
+            if(playlistExpandable)
+            {
+                needRefreshAction = true;
+                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed instead while a
+                // track-info dialog is shown or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            } else
+            {
+                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+                playlistbuilder.playlistKey = "Audio420002/playlist_851597_686881_420002";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this, com.zallerel.republik.R.array.Audio420002_track_files, com.zallerel.republik.R.array.Audio420002_track_titles, com.zallerel.republik.R.array.Audio420002_track_descriptions, com.zallerel.republik.R.array.Audio420002_track_types);
+                playlistbuilder1.trackSource = Playlist.TrackSource.AUTOMATIC;
+                playlistbuilder1.shuffleMode = getShuffleMode();
+                playlistbuilder1.repeatMode = getRepeatMode();
+                playlistbuilder1.ownerName = getClass().getName();
+                playlist = playlistbuilder1.build();
+                setupAdapter();
+            }
+        } else
+        {
+            // A fresh start recomputes whether the playlist is expandable, while a recreation
+            // keeps the saved flags.
+            if(bundle == null)
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.zallerel.republik.R.array.Audio420002_track_types, com.zallerel.republik.R.array.Audio420002_track_files);
+            if(Audio420002_PlaylistManager.isExpanding(this))
+                showRefreshIcon();
+        }
+        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if(display != null)
+            lastRotation = display.getRotation();
+        applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows the track info, and dialog 3 shows a spinner while it is fetched. Closing
+     * dialog 2 clears showingTrackInfo, so it is not shown again after recreation.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        switch(i)
+        {
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(com.zallerel.republik.R.layout.audio_track_info, null);
+            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j)
+                {
+                    showingTrackInfo = false;
+                }
+
+            }).a(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+
+            }).b();
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(com.zallerel.republik.R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    // Cancelling the spinner cancels the fetch and discards the dialog.
+                    if(trackInfoTask != null)
+                    {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                    }
+                }
+
+            });
+            return progressdialog;
+        default:
+            return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(com.zallerel.republik.R.menu.audio_list_options_menu, menu);
+        if(shareMenuEnabled)
+        {
+            MenuItem menuitem = menu.findItem(com.zallerel.republik.R.id.share);
+            if(menuitem != null)
+            {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+                if(menuitem != null)
+                {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(com.zallerel.republik.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(com.zallerel.republik.R.id.share);
+        }
+        // The refresh item exists only when needRefreshAction is set. A refresh started before the
+        // menu was built shows its spinner now.
+        if(needRefreshAction)
+        {
+            refreshMenuItem = menu.findItem(com.zallerel.republik.R.id.refresh);
+            if(startProgressWhenReady)
+                showRefreshIcon();
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(com.zallerel.republik.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
+    }
+
+    /**
+     * The running fetch is cancelled so its result does not arrive after the activity is gone.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if(trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean handled;
+        switch(menuitem.getItemId())
+        {
+        case com.zallerel.republik.R.id.goto_current_track:
+            Toast.makeText(this, com.zallerel.republik.R.string.no_current_track, 1).show();
+            handled = true;
+            break;
+        case com.zallerel.republik.R.id.refresh:
+            // The scroll position is saved first, so setupAdapter can restore it when the expanded
+            // list arrives.
+            savePlaylistState();
+            expandPlaylist();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+            handled = true;
+            break;
+        case com.zallerel.republik.R.id.repeat_mode_all:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+        case com.zallerel.republik.R.id.repeat_mode_off:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+        case com.zallerel.republik.R.id.repeat_mode_single:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+        // The share text prefers what the service is playing, then the playlist's current item.
+        // Empty text falls back to the app name.
+        case com.zallerel.republik.R.id.share:
+            String s = "";
+            if(audioService != null && audioService.isPrepared())
+            {
+                String s1 = audioService.getNowPlayingText();
+                if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.zallerel.republik.R.string.no_track)))
+                    s = getString(com.zallerel.republik.R.string.listening_to, s1);
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null && audioitem.isSharable())
+                {
+                    if(s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem.url;
+                }
+            } else
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                s = listeningToText(playlist.getCurrentItem());
+            }
+            String text = s.length() == 0 ? getString(com.zallerel.republik.R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", text);
+            startActivity(intent);
+            handled = true;
+            break;
+        case com.zallerel.republik.R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = false;
+            break;
+        case com.zallerel.republik.R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = false;
+            break;
+        case com.zallerel.republik.R.id.stop:
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            handled = true;
+            break;
+        default:
+            handled = false;
+            break;
+        }
+        if(!handled)
+            return super.onOptionsItemSelected(menuitem);
+        return true;
+    }
+
+    /**
+     * Persists the scroll position and the current track whenever the screen leaves the
+     * foreground.
+     */
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        savePlaylistState();
+        retainingInstance = false;
+    }
+
+    /**
+     * For dialog 2, each row is shown with its heading and divider only when its field has text. 0
+     * is VISIBLE and 8 is GONE.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if(i == 2)
+        {
+            if(showingTrackInfo && trackInfoView != null)
+            {
+                TextView titleText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.title_text);
+                // An empty title shows track_has_no_title.
+                if(titleText != null)
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.zallerel.republik.R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.artist_text);
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if(artistLine != null)
+                        artistLine.setVisibility(0);
+                    if(artistText != null)
+                    {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if(artistLine != null)
+                        artistLine.setVisibility(8);
+                    if(artistText != null)
+                        artistText.setVisibility(8);
+                }
+                View albumHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(com.zallerel.republik.R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.album_text);
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if(albumLine != null)
+                        albumLine.setVisibility(0);
+                    if(albumText != null)
+                    {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if(albumLine != null)
+                        albumLine.setVisibility(8);
+                    if(albumText != null)
+                        albumText.setVisibility(8);
+                }
+                View yearHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(com.zallerel.republik.R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.year_text);
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if(yearLine != null)
+                        yearLine.setVisibility(0);
+                    if(yearText != null)
+                    {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if(yearLine != null)
+                        yearLine.setVisibility(8);
+                    if(yearText != null)
+                        yearText.setVisibility(8);
+                }
+                View shoutcastHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_text);
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if(shoutcastText != null)
+                    {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else
+                {
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(8);
+                }
+                View descriptionHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(com.zallerel.republik.R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.description_text);
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if(descriptionText != null)
+                    {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.zallerel.republik.R.id.scrollview);
+                        // The scroll restore is posted so it runs after the dialog has laid out
+                        // its text.
+                        if(scrollView != null)
+                            scrollView.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+
+                            });
+                        return;
+                    }
+                } else
+                {
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(8);
+                }
+            }
+            return;
+        }
+        // Dialog 3 starts the lookup. Streams get stream info unless the URL is lastBadUrl.
+        // Bundled tracks are read from the APK assets. Anything else is read from its URL. Each
+        // path ends by showing dialog 2.
+        if(i == 3)
+        {
+            final AudioItem item = trackInfoItem;
+            if(item != null)
+            {
+                if(item.source.isStream())
+                {
+                    if(shouldFetchStreamInfo(item.url))
+                    {
+                        trackInfoItem = item;
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+
+                            @Override
+                            public void onStreamInfoLoaded(StreamInfo streaminfo)
+                            {
+                                showStreamTrackInfo(item, streaminfo);
+                            }
+
+                        });
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] {
+                            item.url
+                        });
+                        return;
+                    }
+                    showStreamTrackInfo(item, StreamInfo.empty());
+                    return;
+                }
+                trackInfoItem = item;
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+
+                    @Override
+                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+                    {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if(handler != null)
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    removeDialog(3);
+                                    // A missing tag title falls back to the playlist title.
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+
+                            });
+                    }
+
+                };
+                if(item.isAsset())
+                {
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    trackInfoTask = assetTask;
+                    try
+                    {
+                        String url = item.url;
+                        String folder = playlist.folder;
+                        // The asset path is "folder/url"; for example, folder "music" and url
+                        // "a.mp3" give "music/a.mp3". Without a folder, the url is used as is.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetTask.execute(new AssetFileDescriptor[] {
+                            getAssets().openFd(path)
+                        });
+                        return;
+                    }
+                    catch(IOException ioexception)
+                    {
+                        // If the asset cannot be opened, the dialog still opens, showing only the
+                        // item's title and description.
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if(handler != null)
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    removeDialog(3);
+                                    setStreamTrackInfo(item, StreamInfo.empty());
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+
+                            });
+                        return;
+                    }
+                }
+                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                trackInfoTask = urlTask;
+                urlTask.execute(new String[] {
+                    item.url
+                });
+                return;
+            }
+            // With no item to look up, only the spinner is closed.
+            if(handler != null)
+                handler.post(new Runnable() {
+
+                    @Override
+                    public final void run()
+                    {
+                        removeDialog(3);
+                    }
+
+                });
+        }
+    }
+
+    /**
+     * Checks the submenu entries matching the stored modes. Any repeat mode other than ONE_TRACK
+     * or ALL_TRACKS shows as off.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        MenuItem menuitem = menu.findItem(com.zallerel.republik.R.id.shuffle_mode);
+        if(menuitem != null)
+        {
+            SubMenu submenu = menuitem.getSubMenu();
+            if(submenu != null)
+            {
+                MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.zallerel.republik.R.id.shuffle_mode_off : com.zallerel.republik.R.id.shuffle_mode_on);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
+            }
+        }
+        MenuItem menuitem1 = menu.findItem(com.zallerel.republik.R.id.repeat_mode);
+        if(menuitem1 != null)
+        {
+            SubMenu submenu = menuitem1.getSubMenu();
+            if(submenu != null)
+            {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int i = com.zallerel.republik.R.id.repeat_mode_off;
+                switch(repeatmode)
+                {
+                case ONE_TRACK:
+                    i = com.zallerel.republik.R.id.repeat_mode_single;
+                    break;
+                case ALL_TRACKS:
+                    i = com.zallerel.republik.R.id.repeat_mode_all;
+                    break;
+                default:
+                    break;
+                }
+                MenuItem checkedItem = submenu.findItem(i);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * An empty grantResults means the prompt was interrupted, and it counts as denied. Codes 1, 2
+     * and 3 map to ringtone types 1, 2 and 4. The pending state is cleared in every case.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+    {
+        switch(i)
+        {
+        case 1:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setRingtoneFromItem(pendingTrackIndex, 1);
+            break;
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setRingtoneFromItem(pendingTrackIndex, 2);
+            break;
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setRingtoneFromItem(pendingTrackIndex, 4);
+            break;
+        default:
+            super.onRequestPermissionsResult(i, permissions, grantResults);
+            break;
+        }
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    /**
+     * Returning to an expandable playlist refreshes it. It is re-expanded if the last state was
+     * EXPANDED, or reloaded from JSON at most 24 h old if SAVED.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if(playlistExpandable)
+        {
+            AdHelper.reset();
+            PlaylistStatus status = Audio420002_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+                return;
+            }
+            if(status == PlaylistStatus.SAVED)
+                loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The scroll offset is read from the dialog, and written to the bundle, only while the dialog
+     * is showing.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if(trackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+        bundle.putString("LastBad7Html", lastBadUrl);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(com.zallerel.republik.R.id.scrollview);
+            if(view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    /**
+     * The service is bound at most once between onStart and onStop. Each receiver is created and
+     * registered once here and removed in onStop. LocalBroadcastManager delivers only within this
+     * process.
+     */
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        if(!serviceBound && !bindRequested)
+        {
+            bindRequested = true;
+            Intent intent = new Intent("com.zallerel.republik.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
+            bindService(intent, serviceConnection, 1);
+        }
+        if(audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.zallerel.republik.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.zallerel.republik.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.zallerel.republik.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.zallerel.republik.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.zallerel.republik.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if(audioServiceReceiver != null)
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        if(setRingtoneReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.zallerel.republik.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.zallerel.republik.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if(setRingtoneReceiver != null)
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
+        }
+        if(playlistManagerReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if(playlistManagerReceiver != null)
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
+        }
+        refreshPlaybackUi();
+    }
+
+    /**
+     * The playlist is saved unless a save is already running. View references are dropped so they
+     * are looked up again on return.
+     */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if(playlistExpandable && !Audio420002_PlaylistManager.isSaving(this))
+            savePlaylist();
+        if(cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        // bindRequested resets together with the unbind, so the next onStart binds again.
+        if(serviceBound)
+        {
+            unbindService(serviceConnection);
+            serviceBound = false;
+            bindRequested = false;
+        }
+        if(audioServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(setRingtoneReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if(playlistManagerReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshIcon();
+    }
+
+    /**
+     * An i of -1 means no background color for the controls. j goes to applyThemeColors, where -1
+     * picks the theme color.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        if(i != -1)
+        {
+            controlsBackgroundColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(com.zallerel.republik.R.id.music_controls);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(controlsBackgroundColor);
+        }
+        applyThemeColors(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(com.zallerel.republik.R.layout.audio_main);
+    }
+}
