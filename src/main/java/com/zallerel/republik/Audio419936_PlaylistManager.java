@@ -80,7 +80,7 @@ public class Audio419936_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null with status NOT_FOUND, STALE or ERROR_LOADING. If the loader reports finished
+     * Returns null with status NOT_FOUND, STALE or ERROR_LOADING. If the loader reports failed
      * or cancelled right after load, it returns null and leaves status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -92,10 +92,10 @@ public class Audio419936_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.isCancelled()) {
+                if (loader.isFailed() || loader.isCancelled()) {
                     return playlist;
                 }
-                long lastModifiedDelta = now - loader.lastModified;
+                long lastModifiedDelta = now - loader.savedAtMillis;
                 // A lastModified in the future counts as stale. Example: with maxAge 86400000 and
                 // a file modified 90000000 ms ago, the delta exceeds maxAge, so the result is
                 // STALE.
@@ -103,7 +103,7 @@ public class Audio419936_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.build(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -174,7 +174,7 @@ public class Audio419936_PlaylistManager extends IntentService {
         if (playlistId != null) {
             err.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(err);
+        broadcastManager.sendBroadcast(err);
     }
 
     /**
@@ -216,7 +216,7 @@ public class Audio419936_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -245,7 +245,7 @@ public class Audio419936_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(playlistFileName, maxAge);
                 // Cancellation wins even when a playlist was built. No playlist is published in
                 // that case.
-                if (cancelled || (loader != null && loader.isFinished()) ||
+                if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFileName, null);
@@ -260,8 +260,8 @@ public class Audio419936_PlaylistManager extends IntentService {
                         // calling getCurrentPlaylist see the new one.
                         setCurrentPlaylist(playlist);
                         loaded.putExtra(EXTRA_FILENAME, playlistFileName);
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(loaded);
+                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                     return;
                 } else {
@@ -271,7 +271,7 @@ public class Audio419936_PlaylistManager extends IntentService {
                     // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                     err.putExtra(EXTRA_STATUS, status.name());
                     err.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a(err);
+                    broadcastManager.sendBroadcast(err);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -284,7 +284,7 @@ public class Audio419936_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -299,21 +299,21 @@ public class Audio419936_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.playlistSource);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.rootPath = oldPlaylist.rootPath;
-                            expander.sourceUrl = oldPlaylist.sourceUrl;
-                            expander.cacheDir = oldPlaylist.cacheDir;
-                            expander.fileList = oldPlaylist.fileList;
-                            playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            expander.description = oldPlaylist.description;
+                            expander.genre = oldPlaylist.genre;
+                            expander.author = oldPlaylist.author;
+                            expander.coverArt = oldPlaylist.coverArt;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -336,8 +336,8 @@ public class Audio419936_PlaylistManager extends IntentService {
                         expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(expanded);
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expanded);
                     }
                     if (saveIt) {
                         // Runs in the same job, so status moves from EXPANDED to SAVING and then
@@ -384,7 +384,7 @@ public class Audio419936_PlaylistManager extends IntentService {
                 saved.setAction(BROADCAST_PLAYLIST_SAVED);
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
                 saved.putExtra(EXTRA_FILENAME, playlistFileName);
-                broadcastManager.a(saved);
+                broadcastManager.sendBroadcast(saved);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -405,10 +405,10 @@ public class Audio419936_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a save that is under way can
         // finish. An expander that is still working is always cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

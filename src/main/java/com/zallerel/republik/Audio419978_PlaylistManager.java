@@ -80,19 +80,19 @@ public class Audio419978_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
                     // the age exceeds the limit and the result is STALE. A negative age, meaning a
                     // timestamp later than now, is also STALE.
-                    long ageMillisecs = now - loader.timestamp;
+                    long ageMillisecs = now - loader.savedAtMillis;
 
                     // max age negative or zero means don't care
                     if (maxAgeMillisecs > 0
                             && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                         finalStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         finalStatus = PlaylistStatus.FRESH;
 
                         // tell the audio service which playlist is loaded
@@ -155,7 +155,7 @@ public class Audio419978_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -353,10 +353,10 @@ public class Audio419978_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps these values from the current one; only
                             // its tracks come from the resource arrays.
-                            playlistBuilder.mode = current.mode;
-                            playlistBuilder.settings = current.settings;
-                            playlistBuilder.flags = current.flags;
-                            playlistBuilder.extras = current.extras;
+                            playlistBuilder.description = current.description;
+                            playlistBuilder.genre = current.genre;
+                            playlistBuilder.author = current.author;
+                            playlistBuilder.coverArt = current.coverArt;
                             PlaylistBuilder builder = playlistBuilder;
                             builder = builder.addTracks(files, titles, descriptions, trackTypes);
                             Playlist playlist = builder.build();

@@ -106,7 +106,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 			noPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
 			if (originalFile != null) { noPlaylistIntent.putExtra(EXTRA_FILENAME, originalFile); }
 			if (playlistId != null) { noPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-			localBroadcastManager.a(noPlaylistIntent);
+			localBroadcastManager.sendBroadcast(noPlaylistIntent);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 			try {
 				long loadStartMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long timeElapsedMillis = loadStartMillis - playlistLoader.savedAtMillis;
 					// The age check applies only when maxAgeMillis > 0. A negative elapsed time,
 					// meaning the file was saved "in the future", also counts as stale. Example
@@ -164,7 +164,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, destFilename);
-			localBroadcastManager.a(savedIntent);
+			localBroadcastManager.sendBroadcast(savedIntent);
 			return;
 		}
 	}
@@ -195,7 +195,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// A save also runs through playlistLoader, so the loader is only cancelled when the
 			// status shows no save in progress; cancelling here would abort a write.
-			playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+			playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -233,7 +233,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 									currentPlaylist = playlist;
 									resultIntent.putExtra(EXTRA_FILENAME, filename);
 									resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									localBroadcastManager.a(resultIntent);
+									localBroadcastManager.sendBroadcast(resultIntent);
 								}
 								return;
 							}	else {
@@ -243,7 +243,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(resultIntent);
+							localBroadcastManager.sendBroadcast(resultIntent);
 							return;
 							}
 						}	else {
@@ -275,7 +275,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 					}	else {
 						Resources resources = getResources();
 						if (resources != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+								playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null) {
 								String[] trackFilenames = resources.getStringArray(filesResId);
 								String[] trackTitles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 							// in the load path.
 							currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(resultIntent);
+							localBroadcastManager.sendBroadcast(resultIntent);
 						}
 						if (doSave) { savePlaylist(expandedPlaylist, destFilename); }
 					}	else {
@@ -349,7 +349,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 			// service instance is treated as cancelled.
 			cancelRequested = true;
 			if (playlistLoader != null) {
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
