@@ -170,12 +170,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Sent to download (and store) a cached item to local storage.
      */
-    public static final String ACTION_DOWNLOAD = "com.example.app.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_DOWNLOAD = "com.zallerel.republik.AudioCache.action.DOWNLOAD";
 
     /**
      * Sent to delete a cached download.
      */
-    public static final String ACTION_DELETE = "com.example.app.AudioCache.action.DELETE";
+    public static final String ACTION_DELETE = "com.zallerel.republik.AudioCache.action.DELETE";
 
     // ......................................................................
     /**
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * URL string extra, required of {@link #ACTION_DOWNLOAD} and {@link #ACTION_DELETE}.
      */
-    public static final String EXTRA_FROM_URI = "com.example.app.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.zallerel.republik.extra.FROM_URI";
     /**
      * Local path string extra of a cached file.
      */
@@ -194,11 +194,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Boolean Intent extra; accompanies a {@link #ACTION_DOWNLOAD} request.
      */
-    public static final String EXTRA_AUTOPLAY = "com.example.app.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY = "com.zallerel.republik.extra.AUTOPLAY";
     /**
      * PendingIntent Intent extra; accompanies a {@link #ACTION_DOWNLOAD} request.
      */
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.app.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.zallerel.republik.extra.AUTOPLAY_INTENT";
     /**
      * Boolean Intent extra; accompanies a {@link #ACTION_DOWNLOAD} request.
      */
@@ -1205,7 +1205,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         .setContentText("")
                                         .build();
         // One count per call that is not already pending. The DOWNLOADED, CANCELLED and ERROR
-        // handlers decrement it, and so do the updater's SAVED, CANCELLED and ERROR handlers.
+        // handlers decrement it, and so do the updater's SAVED, CANCELLED and ERROR handlers and
+        // the early returns below.
         activeDownloads++;
         // Shares its notification id with the progress updates, so later notify calls replace this
         // foreground notification.
@@ -1225,10 +1226,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra(EXTRA_FROM_URI, url);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcaster.sendBroadcast(intent);
+                    if (autoplay && pendingIntentAutoplay != null) try { pendingIntentAutoplay.send(); } catch (PendingIntent.CanceledException e) { }
+                    if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
                     return true;
                 }
             }
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.isConnected()) {
                 // Update the cache to indicate that a request is queued.
                 cache.setStatus(url, CacheItem.Status.QUEUED);
                 // Create the cache directory if it doesn't already exist.
@@ -1270,6 +1273,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         // Returned when there is no cache, the URL is null or empty, or no network is available.
+        if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
         return false;
     }
 
@@ -1296,7 +1300,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final boolean deleteCachedItem(String url) {
         if (cache != null && url != null && url.length() > 0) {
             // Returns false when no network is available, even for a local file.
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.isConnected()) {
                 // If the item has been downloaded, then attempt to delete the file.
                 if (cache.isDownloaded(url)) {
                     String path = cache.getPath(url);
@@ -1366,5 +1370,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return cache.getPath(url);
         else
             return "";
+    }
+
+    /**
+     * The path of a file name (not a URL) in the cache folder; empty with no cache.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return cache != null ? new File(cache.getDirectory(), fileName).getPath() : "";
     }
 }
