@@ -1226,8 +1226,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra(EXTRA_FROM_URI, url);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcaster.sendBroadcast(intent);
-                    if (autoplay && pendingIntentAutoplay != null) try { pendingIntentAutoplay.send(); } catch (PendingIntent.CanceledException e) { }
-                    if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
+                    if (autoplay && pendingIntentAutoplay != null) {
+                        try {
+                            pendingIntentAutoplay.send();
+                        }
+                        catch (PendingIntent.CanceledException e) {
+                            // Ignored ...
+                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1273,7 +1284,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         // Returned when there is no cache, the URL is null or empty, or no network is available.
-        if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
