@@ -14,7 +14,7 @@ final class Audio419978$16 implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onMetadataRetrieved(ShoutcastInfo shoutcastInfo) {
         Audio419978.showTrackInfo(this.this$0, this.item, shoutcastInfo);
     }
 
@@ -30,5 +30,7 @@ final class Audio419978$16 implements MetadataTask.Listener {
         default:
             break;
         }
+        // Every error ends the fetch without track info: dialog 3 goes and the failure toast shows.
+        new Audio419978$19(this.this$0).run();
     }
 }
