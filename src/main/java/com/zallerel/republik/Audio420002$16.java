@@ -3,7 +3,7 @@ package com.zallerel.republik;
 /**
  * Hands metadata results for one item back to the activity.
  */
-final class Audio420002$16 implements MetadataTask.Callback
+final class Audio420002$16 implements MetadataTask.Listener
 {
     final Audio420002 audio;
     final AudioItem item;
@@ -14,15 +14,15 @@ final class Audio420002$16 implements MetadataTask.Callback
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo shoutcastinfo)
+    public final void onMetadataRetrieved(ShoutcastInfo shoutcastinfo)
     {
-        audio.showTrackInfo(item, shoutcastinfo);
+        audio.showStreamTrackInfo(item, shoutcastinfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message text in lastBadHtml. Every other code is dropped.
+        // Only codes -3 and -1 keep the message text in lastBadUrl. Every other code is dropped.
         switch(i)
         {
         default:
@@ -30,7 +30,7 @@ final class Audio420002$16 implements MetadataTask.Callback
 
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadUrl = s;
             return;
         }
     }

@@ -4,7 +4,7 @@ package com.zallerel.republik;
  * Fills the track-info fields for item before showing dialog 2. Artist, album and year become
  * empty strings when metadata is null.
  */
-final class Audio420002$17 implements TrackMetadataCallback
+final class Audio420002$17 implements TrackInfoListener
 {
 
     final Audio420002 audio;
@@ -17,10 +17,10 @@ final class Audio420002$17 implements TrackMetadataCallback
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
         audio.removeDialog(3);
-        Audio420002.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -36,9 +36,9 @@ final class Audio420002$17 implements TrackMetadataCallback
         // Shoutcast text is always cleared for this kind of track.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio420002.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio420002.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

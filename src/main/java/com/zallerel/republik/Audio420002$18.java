@@ -1,8 +1,8 @@
 package com.zallerel.republik;
 
 /**
- * Same display as the metadata callback but without metadata. Here access$5500 runs before the
- * fields are filled.
+ * Same display as the metadata callback but without metadata. Here prepareTrackInfoDialog runs
+ * before the fields are filled.
  */
 final class Audio420002$18 implements Runnable
 {
@@ -20,8 +20,8 @@ final class Audio420002$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio420002.access$5300(audio);
-        Audio420002.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // These are always empty on this path.
         audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio420002$18 implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio420002.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

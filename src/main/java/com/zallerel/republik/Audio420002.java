@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,6 +92,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     // player state taken from the service.
                     mergeServicePlaylist(playlist);
                     setupAdapter();
+                    syncCache();
                     updateModeIcons();
                     savePlaylist();
                     // The service is switched to the new list only when it was idle or already on
@@ -98,7 +100,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     // A paused player shows the blinking elapsed time again after the list is
@@ -131,11 +133,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = mode;
                     mergeServicePlaylist(playlist);
                     setupAdapter();
+                    syncCache();
                     updateModeIcons();
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -291,8 +294,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             {
                 // Both network checks are read once, so every row in one pass sees the same
                 // answers.
-                boolean flag5 = NetworkUtils.isCacheAllowed();
-                boolean flag3 = NetworkUtils.isOnline();
+                boolean flag5 = NetworkUtils.isWifiConnected();
+                boolean flag3 = NetworkUtils.isConnected();
                 if(activity.audioService != null)
                 {
                     // When the service plays another playlist, AudioItem.empty() is used so that
@@ -305,16 +308,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if(audioitem1 == null)
                             continue;
-                        String s = audioitem1.url;
+                        String s = audioitem1.location;
                         boolean flag2 = audioitem1.isSameTrack(audioitem);
                         if(activity.audioCacheService.hasItem(s))
                         {
                             CacheItem cacheitem = activity.audioCacheService.getItem(s);
                             // A pinned entry stays pinned only while caching is allowed and its
                             // file is still on disk.
-                            if(cacheitem.pinned)
+                            if(cacheitem.downloaded)
                             {
-                                if(!(flag5 && activity.isCachedFileExisting(cacheitem.filename)))
+                                if(!(flag5 && activity.isCachedFileExisting(cacheitem.fileName)))
                                 {
                                     activity.audioCacheService.setItemFlag(s, false);
                                     flag = true;
@@ -324,7 +327,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A downloaded but unpinned entry is pinned again when its file is
                                 // present. Otherwise it drops back to NONE.
-                                if(flag5 && activity.isCachedFileExisting(cacheitem.filename))
+                                if(flag5 && activity.isCachedFileExisting(cacheitem.fileName))
                                     activity.audioCacheService.setItemFlag(s, true);
                                 else
                                     activity.audioCacheService.updateItemStatus(s, CacheItem.Status.NONE);
@@ -335,8 +338,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                             // tracks that are not streams.
                             if(flag3 && status2 == CacheItem.Status.QUEUED)
                             {
-                                if(audioitem1.isPlayable() && !audioitem1.source.isStream())
-                                    activity.audioCacheService.enqueueDownload(audioitem1.url);
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                    activity.audioCacheService.enqueueDownload(audioitem1.location);
                             } else
                             if((status2 == CacheItem.Status.PLAYING || status2 == CacheItem.Status.STREAMING) && (!flag1 || !flag2))
                             {
@@ -378,20 +381,20 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if(audioitem == null)
                             continue;
-                        String s1 = audioitem.url;
+                        String s1 = audioitem.location;
                         if(!activity.audioCacheService.hasItem(s1))
                             continue;
                         CacheItem cacheitem = activity.audioCacheService.getItem(s1);
-                        if(cacheitem.pinned)
+                        if(cacheitem.downloaded)
                         {
-                            if(flag5 && activity.isCachedFileExisting(cacheitem.filename))
+                            if(flag5 && activity.isCachedFileExisting(cacheitem.fileName))
                                 continue;
                             activity.audioCacheService.setItemFlag(s1, false);
                         } else
                         {
                             if(cacheitem.status != CacheItem.Status.DOWNLOADED)
                                 continue;
-                            if(flag5 && activity.isCachedFileExisting(cacheitem.filename))
+                            if(flag5 && activity.isCachedFileExisting(cacheitem.fileName))
                                 activity.audioCacheService.setItemFlag(s1, true);
                             else
                                 activity.audioCacheService.updateItemStatus(s1, CacheItem.Status.NONE);
@@ -460,7 +463,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheManager cacheManager;
+    private AudioCacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -509,7 +512,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -526,17 +529,17 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit autoplay track wins over autoplaying the first track. Each is
                 // consumed once.
@@ -567,10 +570,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCacheIfNeeded("Audio420002_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -615,7 +619,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null && seekBar != null)
             {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 // -1 means no position is known, and the text then reads 0:00.
                 if(i != -1)
                 {
@@ -678,12 +682,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     }
                     s = details + ")";
                 }
-                obj = audioitem.isSharable() ? (s.length() > 0 ? s + " " : s) + audioitem.url : s;
+                obj = audioitem.isRemote() ? (s.length() > 0 ? s + " " : s) + audioitem.location : s;
             } else
             {
-                String url = audioitem.url;
+                String url = audioitem.location;
                 if(url != null && url.length() > 0)
-                    obj = audioitem.url;
+                    obj = audioitem.location;
             }
         }
         return getString(com.zallerel.republik.R.string.listening_to, obj);
@@ -776,12 +780,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a stream. Artist, album and year are emptied so the dialog
      * hides those rows.
      */
-    private void setStreamTrackInfo(AudioItem audioitem, StreamInfo streaminfo)
+    private void setStreamTrackInfo(AudioItem audioitem, ShoutcastInfo streaminfo)
     {
         String s;
-        // This is an identity test: only the exact object from StreamInfo.empty() counts as no
+        // This is an identity test: only the exact object from ShoutcastInfo.empty() counts as no
         // data.
-        if(streaminfo != null && streaminfo != StreamInfo.empty())
+        if(streaminfo != null && streaminfo != ShoutcastInfo.empty())
         {
             String property = System.getProperty("line.separator");
             // With a song title, the heading becomes the item title, a blank line, then the song.
@@ -814,7 +818,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared first, so a state save during the hand-over does not restart
      * the fetch. The dialog swap is posted to the handler so it runs on the main thread.
      */
-    private void showStreamTrackInfo(final AudioItem audioitem, final StreamInfo streaminfo)
+    void showStreamTrackInfo(final AudioItem audioitem, final ShoutcastInfo streaminfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -831,7 +835,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchStreamInfo(audioitem.url);
+                    shouldFetchStreamInfo(audioitem.location);
                 }
 
             });
@@ -888,7 +892,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             obj.shuffleMode = shufflemode;
             // The service copy is shuffled on its own only when there is no local playlist, or
             // when it does not match the local one.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.matches(playlist) : true))
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.sharesOrderWith(playlist) : true))
                 obj.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -963,7 +967,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1000,7 +1004,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getItemPath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
     }
 
     /**
@@ -1061,7 +1065,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             Playlist obj = audioService.getPlaylist();
             if(obj != null)
             {
-                Playlist.reset();
+                Playlist.validate();
                 // If the service already holds a list equal to the one shown before, the index is
                 // not carried over. Only the player state is copied.
                 if(!obj.isEqualTo((Object)playlist))
@@ -1081,7 +1085,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                         {
                             i = playlist1.indexOf(audioitem);
                             if(i == -1)
-                                i = playlist1.indexOfUrl(audioitem.url);
+                                i = playlist1.indexOf(audioitem.location);
                         } else
                         {
                             i = -1;
@@ -1095,7 +1099,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 playlist1.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1188,7 +1192,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.source.isStream())
+                    if(audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(com.zallerel.republik.R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
                         return;
@@ -1238,8 +1242,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zallerel.republik.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1318,11 +1322,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         Intent obj = new Intent("com.zallerel.republik.Audio420002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio420002_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         // This is the same key as the playlist built in onCreate.
-        playlistbuilder.playlistKey = "Audio420002/playlist_851597_686881_420002";
+        playlistbuilder.name = "Audio420002/playlist_851597_686881_420002";
         playlistbuilder.trackSource = Playlist.TrackSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.ownerName = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         Audio420002_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_files);
         obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TITLES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_titles);
@@ -1349,7 +1353,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
             AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
             if(audiolistadapter != null)
-                audiolistadapter.updatePlaylist(playlist);
+                audiolistadapter.setPlaylist(playlist);
         }
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
@@ -1360,14 +1364,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         }
         if(playlist != null && audioService != null)
         {
-            // Autoplay starts only when the service is still starting, or is paused on another
+            // Autoplay starts only when the service is stopped, or is paused on another
             // playlist, so playback already running is not interrupted. autoPlayTrack is consumed
             // either way, and autoPlayPending is cleared only when both a service and a playlist
             // exist.
             if(autoPlayTrack >= 0)
             {
                 boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStarting() || audioService.isPaused() && !flag1)
+                if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1375,7 +1379,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayPending)
                     return;
                 boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStarting() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1500,7 +1504,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(com.zallerel.republik.R.layout.refresh_progress);
             flag = false;
         } else
         {
@@ -1524,7 +1528,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIcon()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
@@ -1540,14 +1544,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
                 // Before the player is prepared, the bar is enabled but held at 0.
-                if(audioService.isPrepared())
+                if(audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing or the no-track text is shown, which
                     // keeps other text such as an error message.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(com.zallerel.republik.R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     String s;
                     if(i != -1)
                     {
@@ -1641,6 +1645,18 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             blinkTimer.stop();
             currentTimeView.setVisibility(0);
         }
+    }
+
+    /**
+     * Runs a fresh CacheSyncTask for the current playlist, cancelling one still running.
+     */
+    private void syncCache()
+    {
+        if(cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void updateModeIcons()
@@ -1773,7 +1789,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 when there is no
                 // playlist.
@@ -1805,7 +1821,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             }
             if(playlist != null)
             {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1822,7 +1838,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             }
             if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1876,7 +1892,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem = playlist.getItem(itemId);
                 if(audioitem != null)
                 {
-                    audioitem.source.isStream();
+                    audioitem.type.isLiveStream();
                     trackInfoItem = audioitem;
                     // Shows the progress dialog. onPrepareDialog for dialog 3 then starts the
                     // fetch for trackInfoItem.
@@ -1953,12 +1969,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isPlayable() && !audioitem.source.isStream())
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                     {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in extras would otherwise match each
                         // other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.zallerel.republik.audio.action.PLAY", null, this, AudioService.class);
@@ -1966,12 +1982,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
                             playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_MANAGER_PREFIX", Audio420002_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_MANAGER_PREFIX", Audio420002_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.zallerel.republik.extra.TITLE", title);
                         Intent loadIntent = Audio420002_PlaylistManager.createLoadIntent(this, "Audio420002_playlist.json");
-                        playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if(service != null)
                         {
                             if(audioCacheService != null)
@@ -1979,11 +1995,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service, the download starts directly.
                                 // Otherwise the same request goes to AudioCacheService as an
                                 // intent.
-                                audioCacheService.download(audioitem.url, false, true, service);
+                                audioCacheService.download(audioitem.location, false, true, service);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.zallerel.republik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.url);
+                            downloadIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.location);
                             downloadIntent.putExtra("com.zallerel.republik.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zallerel.republik.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1998,15 +2014,15 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isPlayable() && !audioitem.source.isStream())
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(audioitem.url);
+                            audioCacheService.enqueueDownload(audioitem.location);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.zallerel.republik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.url);
+                        downloadIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.location);
                         downloadIntent.putExtra("com.zallerel.republik.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2019,7 +2035,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(itemId);
                     if(audioitem != null)
                     {
-                        audioCacheService.cancelDownload(audioitem.url);
+                        audioCacheService.cancelDownload(audioitem.location);
                         return true;
                     }
                 }
@@ -2031,8 +2047,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2040,8 +2056,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2052,18 +2068,18 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         // Restarting the current track seeks to 0 and also clears its stored
                         // resume position. For any other track, only the stored position is reset.
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.updateItemProgress(playlist.getLocation(itemId), 0);
                         changed = true;
                     } else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.updateItemProgress(playlist.getLocation(itemId), 0);
                         changed = true;
                     }
                     if(changed)
@@ -2082,11 +2098,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioitem.url);
+                            audioCacheService.deleteCachedItem(audioitem.location);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.zallerel.republik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.url);
+                        deleteIntent.putExtra("com.zallerel.republik.extra.FROM_URI", audioitem.location);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2184,7 +2200,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         // If the manager is not already running, an expandable playlist is loaded from JSON, or a
         // fixed one is built from resources right away. If it is running, its broadcast delivers
         // the playlist later.
-        if(!Audio420002_PlaylistManager.isRunning(this))
+        if(!Audio420002_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, com.zallerel.republik.R.array.Audio420002_track_types, com.zallerel.republik.R.array.Audio420002_track_files);
             if(playlistExpandable)
@@ -2196,12 +2212,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.playlistKey = "Audio420002/playlist_851597_686881_420002";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this, com.zallerel.republik.R.array.Audio420002_track_files, com.zallerel.republik.R.array.Audio420002_track_titles, com.zallerel.republik.R.array.Audio420002_track_descriptions, com.zallerel.republik.R.array.Audio420002_track_types);
+                playlistbuilder.name = "Audio420002/playlist_851597_686881_420002";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, com.zallerel.republik.R.array.Audio420002_track_files, com.zallerel.republik.R.array.Audio420002_track_titles, com.zallerel.republik.R.array.Audio420002_track_descriptions, com.zallerel.republik.R.array.Audio420002_track_types);
                 playlistbuilder1.trackSource = Playlist.TrackSource.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.ownerName = getClass().getName();
+                playlistbuilder1.id = getClass().getName();
                 playlist = playlistbuilder1.build();
                 setupAdapter();
             }
@@ -2216,7 +2232,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -2234,7 +2250,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.zallerel.republik.R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2242,7 +2258,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2250,7 +2266,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
             progressdialog.setMessage(getString(com.zallerel.republik.R.string.getting_track_info));
@@ -2318,7 +2334,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
     }
 
     /**
@@ -2387,17 +2403,17 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         // Empty text falls back to the app name.
         case com.zallerel.republik.R.id.share:
             String s = "";
-            if(audioService != null && audioService.isPrepared())
+            if(audioService != null && audioService.isTrackLoaded())
             {
                 String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.zallerel.republik.R.string.no_track)))
                     s = getString(com.zallerel.republik.R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isSharable())
+                if(audioitem != null && audioitem.isRemote())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.url;
+                    s = s + audioitem.location;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2447,150 +2463,172 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For dialog 2, each row is shown with its heading and divider only when its field has text. 0
-     * is VISIBLE and 8 is GONE.
+     * is VISIBLE and 8 is GONE. Nothing happens until dialog 2 exists and is to be shown.
      */
+    void refreshTrackInfoViews()
+    {
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.title_text);
+            // An empty title shows track_has_no_title.
+            if(titleText != null)
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.zallerel.republik.R.string.track_has_no_title));
+            View artistHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.artist_text);
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(0);
+                if(artistLine != null)
+                    artistLine.setVisibility(0);
+                if(artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(8);
+                if(artistLine != null)
+                    artistLine.setVisibility(8);
+                if(artistText != null)
+                    artistText.setVisibility(8);
+            }
+            View albumHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(com.zallerel.republik.R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.album_text);
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(0);
+                if(albumLine != null)
+                    albumLine.setVisibility(0);
+                if(albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(8);
+                if(albumLine != null)
+                    albumLine.setVisibility(8);
+                if(albumText != null)
+                    albumText.setVisibility(8);
+            }
+            View yearHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(com.zallerel.republik.R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.year_text);
+            if(trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(0);
+                if(yearLine != null)
+                    yearLine.setVisibility(0);
+                if(yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(8);
+                if(yearLine != null)
+                    yearLine.setVisibility(8);
+                if(yearText != null)
+                    yearText.setVisibility(8);
+            }
+            View shoutcastHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_text);
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(0);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(0);
+                if(shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(8);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(8);
+                if(shoutcastText != null)
+                    shoutcastText.setVisibility(8);
+            }
+            View descriptionHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(com.zallerel.republik.R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.description_text);
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(0);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(0);
+                if(descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.zallerel.republik.R.id.scrollview);
+                    // The scroll restore is posted so it runs after the dialog has laid out
+                    // its text.
+                    if(scrollView != null)
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        });
+                    return;
+                }
+            } else
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(8);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(8);
+                if(descriptionText != null)
+                    descriptionText.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Drops the track-info lookup in flight, so a state save no longer restarts it.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int i, Dialog dialog)
     {
         super.onPrepareDialog(i, dialog);
         if(i == 2)
         {
-            if(showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.title_text);
-                // An empty title shows track_has_no_title.
-                if(titleText != null)
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.zallerel.republik.R.string.track_has_no_title));
-                View artistHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.artist_text);
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(0);
-                    if(artistLine != null)
-                        artistLine.setVisibility(0);
-                    if(artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(8);
-                    if(artistLine != null)
-                        artistLine.setVisibility(8);
-                    if(artistText != null)
-                        artistText.setVisibility(8);
-                }
-                View albumHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.zallerel.republik.R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.album_text);
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if(albumHeading != null)
-                        albumHeading.setVisibility(0);
-                    if(albumLine != null)
-                        albumLine.setVisibility(0);
-                    if(albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(albumHeading != null)
-                        albumHeading.setVisibility(8);
-                    if(albumLine != null)
-                        albumLine.setVisibility(8);
-                    if(albumText != null)
-                        albumText.setVisibility(8);
-                }
-                View yearHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.zallerel.republik.R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.year_text);
-                if(trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if(yearHeading != null)
-                        yearHeading.setVisibility(0);
-                    if(yearLine != null)
-                        yearLine.setVisibility(0);
-                    if(yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(yearHeading != null)
-                        yearHeading.setVisibility(8);
-                    if(yearLine != null)
-                        yearLine.setVisibility(8);
-                    if(yearText != null)
-                        yearText.setVisibility(8);
-                }
-                View shoutcastHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_text);
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
-                    if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
-                    if(shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
-                    if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
-                    if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
-                }
-                View descriptionHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.zallerel.republik.R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.description_text);
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
-                    if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
-                    if(descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.zallerel.republik.R.id.scrollview);
-                        // The scroll restore is posted so it runs after the dialog has laid out
-                        // its text.
-                        if(scrollView != null)
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-
-                            });
-                        return;
-                    }
-                } else
-                {
-                    if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
-                    if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
-                    if(descriptionText != null)
-                        descriptionText.setVisibility(8);
-                }
-            }
+            refreshTrackInfoViews();
             return;
         }
         // Dialog 3 starts the lookup. Streams get stream info unless the URL is lastBadUrl.
@@ -2601,34 +2639,41 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if(item != null)
             {
-                if(item.source.isStream())
+                if(item.type.isLiveStream())
                 {
-                    if(shouldFetchStreamInfo(item.url))
+                    if(shouldFetchStreamInfo(item.location))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataTask streamInfoTask = new MetadataTask(new MetadataTask.Listener() {
 
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streaminfo)
+                            public void onMetadataRetrieved(ShoutcastInfo streaminfo)
                             {
                                 showStreamTrackInfo(item, streaminfo);
+                            }
+
+                            // A failed fetch shows the item's own title and description.
+                            @Override
+                            public void onError(String html, int what)
+                            {
+                                showStreamTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                         });
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
-                            item.url
+                            item.location
                         });
                         return;
                     }
-                    showStreamTrackInfo(item, StreamInfo.empty());
+                    showStreamTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
 
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2639,11 +2684,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    // A missing tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    // A missing tag title falls back to the playlist title; unreadable tags
+                                    // (info null) leave album, artist and year empty.
+                                    trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2661,8 +2707,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = item.url;
-                        String folder = playlist.folder;
+                        String url = item.location;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is "folder/url"; for example, folder "music" and url
                         // "a.mp3" give "music/a.mp3". Without a folder, the url is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2685,7 +2731,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    setStreamTrackInfo(item, StreamInfo.empty());
+                                    setStreamTrackInfo(item, ShoutcastInfo.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2698,7 +2744,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[] {
-                    item.url
+                    item.location
                 });
                 return;
             }
@@ -2800,8 +2846,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.reset();
-            PlaylistStatus status = Audio420002_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio420002_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2881,6 +2927,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if(!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if(audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.zallerel.republik.broadcast.STATE_CHANGED");
@@ -2925,7 +2973,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if(playlistExpandable && !Audio420002_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio420002_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheSyncTask != null)
         {
@@ -2938,6 +2986,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null)
         {
