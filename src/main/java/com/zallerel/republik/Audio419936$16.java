@@ -14,7 +14,7 @@ final class Audio419936$16 implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onMetadataRetrieved(ShoutcastInfo shoutcastInfo) {
         Audio419936.showTrackInfo(this.this$0, this.item, shoutcastInfo);
     }
 

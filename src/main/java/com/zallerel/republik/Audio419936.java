@@ -77,7 +77,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    protected LinearLayoutManager layoutManager;
 
    /**
-    * -1 means not resolved yet. onCreate fills it once from AppBranding.
+    * -1 means not resolved yet. onCreate fills it once from AppInfo.
     */
    int accentColor = -1;
    private int toolbarColor;
@@ -117,7 +117,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
     * The track info load in flight and its item. Both are cleared when the dialog is shown or
     * cancelled.
     */
-   LoadTask pendingTask;
+   TrackInfoTask pendingTask;
    AudioItem pendingItem;
 
    private AudioCacheManager pendingCallback;
@@ -135,7 +135,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
 
-   private StreamingMode playerType = StreamingMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
 
    private LocalBroadcastManager localBroadcastManager;
 
@@ -261,7 +261,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       // Resolved only while still at the -1 sentinel.
       if (accentColor == -1) {
-         accentColor = AppBranding.getAccentColor(this);
+         accentColor = AppInfo.getAppNameResId(this);
       }
 
 
@@ -338,7 +338,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   R.array.Audio419936_track_titles,
                   R.array.Audio419936_track_descriptions,
                   R.array.Audio419936_track_types);
-            trackBuilder.source = Playlist.TrackSource.AUTOMATIC;
+            trackBuilder.trackSource = Playlist.TrackSource.AUTOMATIC;
             trackBuilder.shuffleMode = getSavedShuffleMode();
             trackBuilder.repeatMode = getSavedRepeatMode();
             // The class name is the id, the same value expandPlaylist uses, so both kinds of build
@@ -376,9 +376,9 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       // can never be passed as an explicit color. If the toolbar theme attribute is absent,
       // defaultColor keeps its previous value.
       if (color == -1) {
-         int muted = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+         int muted = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (muted != 0) {
-            color = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, muted));
+            color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, muted));
             defaultColor = color;
          }
       } else {
@@ -387,9 +387,9 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       // Falls back to defaultColor when the theme gives no secondary color. Mode indicators use it
       // for their off state.
       secondaryColor = defaultColor;
-      int muted = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+      int muted = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (muted != 0) {
-         secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, muted), defaultColor);
+         secondaryColor = ThemeUtils.getDimmedControlColor(ThemeUtils.createThemedContext(this, muted), defaultColor);
       }
       ImageView playImage = (ImageView)findViewById(R.id.play);
       if (playImage != null) {
@@ -689,13 +689,13 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener okListener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
       dialogBuilder
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
    }
 
@@ -882,6 +882,8 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      startCacheTask();
+
       // Restore the saved list position
       SharedPreferences prefs = this.getPreferences(0);
       if (prefs != null) {
@@ -900,7 +902,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                // Autoplay only starts when the service is stopped, or paused on another playlist.
                // Playback already running or paused on this playlist is not restarted.
                Playlist servicePlaylist = audioService.getPlaylist();
-               boolean serviceHasPlaylist = playlist.isSame(servicePlaylist);
+               boolean serviceHasPlaylist = playlist.isSameAs(servicePlaylist);
                if (audioService.isStopped() ||
                   (audioService.isPaused() && !serviceHasPlaylist)) {
                   playTrack(autoPlayTrack);
@@ -909,7 +911,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                autoPlayTrack = -1;
             } else if (autoPlayPending) {
                Playlist servicePlaylist = audioService.getPlaylist();
-               boolean serviceHasPlaylist = playlist.isSame(servicePlaylist);
+               boolean serviceHasPlaylist = playlist.isSameAs(servicePlaylist);
                if (audioService.isStopped() ||
                   (audioService.isPaused() && !serviceHasPlaylist)) {
                   playTrack(0);
@@ -928,7 +930,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          getApplicationContext(), Audio419936_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.name = "Audio419936/playlist_851597_686881_419936";
-      builder.source = Playlist.TrackSource.AUTOMATIC;
+      builder.trackSource = Playlist.TrackSource.AUTOMATIC;
       builder.shuffleMode = getSavedShuffleMode();
       builder.repeatMode = getSavedRepeatMode();
       builder.id = this.getClass().getName();
@@ -1029,7 +1031,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                nowPlayingTitle = buildTrackLabel(currentItem);
             }
             if (nowPlayingTitle.length() == 0) {
-               String stationName = AppBranding.getAppName(this, accentColor);
+               String stationName = AppInfo.getAppName(this, accentColor);
                nowPlayingTitle = getString(R.string.listening_to, stationName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1134,7 +1136,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null) {
             boolean serviceHasPlaylist = playlist != null &&
-               playlist.isSame(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
             // Controls are live only while the service holds this playlist. Otherwise everything
             // shows the idle state with the no_track title.
             if (serviceHasPlaylist) {
@@ -1364,7 +1366,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       // startProgressWhenReady and replayed by onCreateOptionsMenu.
       boolean canStart = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         refreshMenuItem.setActionView(R.layout.refresh_progress);
          canStart = false;
       }
       startProgressWhenReady = canStart;
@@ -1373,7 +1375,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshItem()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         refreshMenuItem.setActionView(null);
       }
       // The pending request is cleared even when there is no menu item.
       startProgressWhenReady = false;
@@ -1384,7 +1386,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    {
       super.onStart();
 
-      playerType = PodcastPreferences.getStreamingMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // Bind to the audio service
       if (!serviceBound && !serviceBinding) {
@@ -1393,6 +1395,11 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             null, this, AudioService.class);
          serviceIntent.putExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // Bind to the audio cache service
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Create audio event listener
@@ -1440,7 +1447,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       // True only when the service is connected and holds this screen's playlist. It gates the
       // controls that talk to the service and the broadcast handling.
       return audioService != null && playlist != null
-         && playlist.isSame(audioService.getPlaylist());
+         && playlist.isSameAs(audioService.getPlaylist());
    }
 
    @Override
@@ -1464,6 +1471,12 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          unbindService(playbackConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      // Unbind from the audio cache service
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1518,8 +1531,8 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", firstVisible);
                if (playlist != null) {
-                  AudioService.PlayerState state = playlist.state;
-                  // playlist.state must be non-null here, since name() is called on it.
+                  AudioService.PlayerState state = playlist.playerState;
+                  // playlist.playerState must be non-null here, since name() is called on it.
                   String stateStr = state.name();
                   editor.putString("playerState", stateStr);
                   int playlistPosition = playlist.getCurrentIndex();
@@ -1665,7 +1678,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String label = buildTrackLabel(audioItem);
                         String shareText = label.length() == 0
-                           ? getString(R.string.listening_to, AppBranding.getAppName(this, accentColor)) : label;
+                           ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : label;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1696,7 +1709,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                break;
             case 16:
                if (audioService != null && playlist != null &&
-                  playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.resumePosition = 0;
                   audioService.setResumePlayback(false);
                   Intent playIntent = new Intent(audioService.getPauseAction(),
@@ -1707,7 +1720,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                break;
             case 17:
                if (audioService != null && playlist != null &&
-                  playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.resumePosition = 0;
                   audioService.setResumePlayback(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1721,16 +1734,16 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   boolean needsAdapterRefresh = false;
                   // The playing track is rewound in the player as well as in the cache record. Any
                   // other track only has its cached position reset.
-                  if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                      audioService.resumePosition = 0;
                      audioService.setResumePlayback(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getLocation(trackIndex), 0);
+                        audioCacheService.updateItemProgress(playlist.getLocation(trackIndex), 0);
                      }
                      needsAdapterRefresh = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.getLocation(trackIndex), 0);
+                     audioCacheService.updateItemProgress(playlist.getLocation(trackIndex), 0);
                      needsAdapterRefresh = true;
                   }
                   if (needsAdapterRefresh) {
@@ -1775,7 +1788,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null && audioItem.isDownloadable() &&
                      !audioItem.type.isLiveStream()) {
                      // Start the download and play the track once it is ready
-                     int requestCode = Dropbox.nextRequestCode();
+                     int requestCode = RequestCodes.nextRequestCode();
                      Playlist itemPlaylist = playlist;
                      String itemTitle = audioItem.title;
                      Intent audioIntent = new Intent("com.zallerel.republik.audio.action.PLAY", null,
@@ -1793,13 +1806,13 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                      Intent loadPlaylistIntent = Audio419936_PlaylistManager.createLoadIntent(Audio419936.this, "Audio419936_playlist.json");
                      // A fresh request code per call keeps the PendingIntents of different tracks
                      // apart. PendingIntent matching ignores extras, so the same code and action
-                     // with flags 0 would hand back the earlier PendingIntent, still carrying the
+                     // with these flags would hand back the earlier PendingIntent, still carrying the
                      // earlier track index.
                      PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(Audio419936.this,
-                        Dropbox.nextRequestCode(), loadPlaylistIntent, 0);
+                        RequestCodes.nextRequestCode(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                      audioIntent.putExtra("com.zallerel.republik.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                      PendingIntent onReadyIntent = PendingIntent.getService(
-                        Audio419936.this, requestCode, audioIntent, 0);
+                        Audio419936.this, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                      if (onReadyIntent != null) {
                         if (audioCacheService != null) {
                            audioCacheService.download(audioItem.location, false, true,
@@ -1827,7 +1840,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(trackIndex);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.location);
+                        audioCacheService.deleteCachedItem(audioItem.location);
                         return true;
                      } else {
                         Intent intent = new Intent("com.zallerel.republik.AudioCache.action.DELETE",
@@ -1866,22 +1879,22 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             // The view is kept in a field for onPrepareDialog and for saving the scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-            alert = dialogBuilder.a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            alert = dialogBuilder.setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1917,155 +1930,8 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
 
       switch (which) {
          case DIALOG_TRACK_INFO:
-            if (showingTrackInfo && trackInfoView != null) {
-               TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-               if (titleView != null) {
-                  String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                     getString(R.string.track_has_no_title);
-                  titleView.setText(title);
-               }
-
-               View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-               View artistLine = trackInfoView.findViewById(R.id.artist_line);
-               TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-               if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                  if (artistHeader != null) {
-                     artistHeader.setVisibility(View.VISIBLE);
-                  }
-                  if (artistLine != null) {
-                     artistLine.setVisibility(View.VISIBLE);
-                  }
-                  if (artistView != null) {
-                     artistView.setText(trackInfoArtist);
-                     artistView.setVisibility(View.VISIBLE);
-                  }
-               } else {
-                  if (artistHeader != null) {
-                     artistHeader.setVisibility(View.GONE);
-                  }
-                  if (artistLine != null) {
-                     artistLine.setVisibility(View.GONE);
-                  }
-                  if (artistView != null) {
-                     artistView.setVisibility(View.GONE);
-                  }
-               }
-
-               View albumHeader = trackInfoView.findViewById(R.id.album_heading);
-               View albumLine = trackInfoView.findViewById(R.id.album_line);
-               TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-               if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                  if (albumHeader != null) {
-                     albumHeader.setVisibility(View.VISIBLE);
-                  }
-                  if (albumLine != null) {
-                     albumLine.setVisibility(View.VISIBLE);
-                  }
-                  if (albumView != null) {
-                     albumView.setText(trackInfoAlbum);
-                     albumView.setVisibility(View.VISIBLE);
-                  }
-               } else {
-                  if (albumHeader != null) {
-                     albumHeader.setVisibility(View.GONE);
-                  }
-                  if (albumLine != null) {
-                     albumLine.setVisibility(View.GONE);
-                  }
-                  if (albumView != null) {
-                     albumView.setVisibility(View.GONE);
-                  }
-               }
-
-               View yearHeader = trackInfoView.findViewById(R.id.year_heading);
-               View yearLine = trackInfoView.findViewById(R.id.year_line);
-               TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-               if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                  if (yearHeader != null) {
-                     yearHeader.setVisibility(View.VISIBLE);
-                  }
-                  if (yearLine != null) {
-                     yearLine.setVisibility(View.VISIBLE);
-                  }
-                  if (yearView != null) {
-                     yearView.setText(trackInfoYear);
-                     yearView.setVisibility(View.VISIBLE);
-                  }
-               } else {
-                  if (yearHeader != null) {
-                     yearHeader.setVisibility(View.GONE);
-                  }
-                  if (yearLine != null) {
-                     yearLine.setVisibility(View.GONE);
-                  }
-                  if (yearView != null) {
-                     yearView.setVisibility(View.GONE);
-                  }
-               }
-
-               View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-               View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-               if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                  if (shoutcastHeader != null) {
-                     shoutcastHeader.setVisibility(View.VISIBLE);
-                  }
-                  if (shoutcastLine != null) {
-                     shoutcastLine.setVisibility(View.VISIBLE);
-                  }
-                  if (shoutcastView != null) {
-                     shoutcastView.setText(trackInfoShoutcast);
-                     shoutcastView.setVisibility(View.VISIBLE);
-                  }
-               } else {
-                  if (shoutcastHeader != null) {
-                     shoutcastHeader.setVisibility(View.GONE);
-                  }
-                  if (shoutcastLine != null) {
-                     shoutcastLine.setVisibility(View.GONE);
-                  }
-                  if (shoutcastView != null) {
-                     shoutcastView.setVisibility(View.GONE);
-                  }
-               }
-
-               View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
-               View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-               TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-               if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                  if (descriptionHeader != null) {
-                     descriptionHeader.setVisibility(View.VISIBLE);
-                  }
-                  if (descriptionLine != null) {
-                     descriptionLine.setVisibility(View.VISIBLE);
-                  }
-                  if (descriptionView != null) {
-                     descriptionView.setText(trackInfoDescription);
-                     descriptionView.setVisibility(View.VISIBLE);
-                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                     if (scrollView != null) {
-                        final ScrollView scrollView2 = scrollView;
-                        // Scrolling is posted so it runs after the restored text has been laid
-                        // out. Before layout the view has no content height to scroll into.
-                        scrollView.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              scrollView2.scrollTo(0, trackInfoScrollY);
-                           }
-                        });
-                     }
-                  }
-               } else {
-                  if (descriptionHeader != null) {
-                     descriptionHeader.setVisibility(View.GONE);
-                  }
-                  if (descriptionLine != null) {
-                     descriptionLine.setVisibility(View.GONE);
-                  }
-                  if (descriptionView != null) {
-                     descriptionView.setVisibility(View.GONE);
-                  }
-               }
+            if (showingTrackInfo) {
+               refreshTrackInfoViews(this);
             }
             break;
 
@@ -2079,7 +1945,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   // shows basic info at once.
                   if (hasNewHtml(item.location)) {
                      this.pendingItem = item;
-                     MetadataCallback metadataCallback = new MetadataCallback(this) {
+                     MetadataTask.Listener metadataCallback = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataRetrieved(ShoutcastInfo shoutcastInfo)
                         {
@@ -2087,7 +1953,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onMetadataParsingError(Exception exception) {
+                        public void onError(String html, int what) {
                            // Recording the location makes hasNewHtml reject it on the next request
                            // for this stream.
                            lastBadHtml = item.location;
@@ -2103,31 +1969,34 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   break;
                }
                this.pendingItem = item;
-               BaseLoadTaskCallback callback = new BaseLoadTaskCallback(this) {
+               TrackInfoListener callback = new TrackInfoListener() {
                   @Override
-                  public void onLoadComplete(AudioInfo info)
+                  public void onTrackInfo(TrackInfo info)
                   {
+                     if (info == null) {
+                        onError(null);
+                        return;
+                     }
                      pendingTask = null;
                      pendingItem = null;
                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     trackInfoTitle = info.getTitle();
+                     trackInfoTitle = info.title;
                      trackInfoShoutcast = "";
-                     trackInfoArtist = info.getArtist();
-                     trackInfoAlbum = info.getAlbum();
-                     trackInfoYear = info.getYear();
+                     trackInfoArtist = info.artist;
+                     trackInfoAlbum = info.album;
+                     trackInfoYear = info.year;
                      trackInfoDescription = item.description;
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
                      showDialog(DIALOG_TRACK_INFO);
                   }
 
-                  @Override
                   public void onError(Exception e) {
                      showTrackInfo(item, ShoutcastInfo.empty());
                   }
                };
                if (item.isAsset()) {
-                  AssetInfoTask assetTask = new AssetInfoTask(callback);
+                  AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                   pendingTask = assetTask;
                   try {
                      String relativePath = item.location;
@@ -2156,7 +2025,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   }
                   break;
                }
-               RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
+               UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(callback);
                pendingTask = remoteTask;
                remoteTask.execute(new String[]{item.location});
             } else {
@@ -2171,6 +2040,198 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             }
             break;
       }
+   }
+
+   /**
+    * Binds the track info fields into the dialog's view once the dialog has been created: the
+    * title, and each row only when its field has text; then the scroll position is restored.
+    */
+   static void refreshTrackInfoViews(final Audio419936 activity)
+   {
+      View trackInfoView = activity.trackInfoView;
+      String trackInfoTitle = activity.trackInfoTitle;
+      String trackInfoArtist = activity.trackInfoArtist;
+      String trackInfoAlbum = activity.trackInfoAlbum;
+      String trackInfoYear = activity.trackInfoYear;
+      String trackInfoShoutcast = activity.trackInfoShoutcast;
+      String trackInfoDescription = activity.trackInfoDescription;
+      if (trackInfoView != null) {
+         TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+         if (titleView != null) {
+            String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
+               activity.getString(R.string.track_has_no_title);
+            titleView.setText(title);
+         }
+
+         View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+         View artistLine = trackInfoView.findViewById(R.id.artist_line);
+         TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeader != null) {
+               artistHeader.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+               artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistView != null) {
+               artistView.setText(trackInfoArtist);
+               artistView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (artistHeader != null) {
+               artistHeader.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+               artistLine.setVisibility(View.GONE);
+            }
+            if (artistView != null) {
+               artistView.setVisibility(View.GONE);
+            }
+         }
+
+         View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+         View albumLine = trackInfoView.findViewById(R.id.album_line);
+         TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeader != null) {
+               albumHeader.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+               albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumView != null) {
+               albumView.setText(trackInfoAlbum);
+               albumView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (albumHeader != null) {
+               albumHeader.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+               albumLine.setVisibility(View.GONE);
+            }
+            if (albumView != null) {
+               albumView.setVisibility(View.GONE);
+            }
+         }
+
+         View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+         View yearLine = trackInfoView.findViewById(R.id.year_line);
+         TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+         if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeader != null) {
+               yearHeader.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+               yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearView != null) {
+               yearView.setText(trackInfoYear);
+               yearView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (yearHeader != null) {
+               yearHeader.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+               yearLine.setVisibility(View.GONE);
+            }
+            if (yearView != null) {
+               yearView.setVisibility(View.GONE);
+            }
+         }
+
+         View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeader != null) {
+               shoutcastHeader.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastView != null) {
+               shoutcastView.setText(trackInfoShoutcast);
+               shoutcastView.setVisibility(View.VISIBLE);
+            }
+         } else {
+            if (shoutcastHeader != null) {
+               shoutcastHeader.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+               shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastView != null) {
+               shoutcastView.setVisibility(View.GONE);
+            }
+         }
+
+         View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+         TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeader != null) {
+               descriptionHeader.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+               descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionView != null) {
+               descriptionView.setText(trackInfoDescription);
+               descriptionView.setVisibility(View.VISIBLE);
+               ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+               if (scrollView != null) {
+                  final ScrollView scrollView2 = scrollView;
+                  // Scrolling is posted so it runs after the restored text has been laid
+                  // out. Before layout the view has no content height to scroll into.
+                  scrollView.post(new Runnable() {
+                     @Override
+                     public void run() {
+                        scrollView2.scrollTo(0, activity.trackInfoScrollY);
+                     }
+                  });
+               }
+            }
+         } else {
+            if (descriptionHeader != null) {
+               descriptionHeader.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+               descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionView != null) {
+               descriptionView.setVisibility(View.GONE);
+            }
+         }
+      }
+   }
+
+   /**
+    * Shows the track info of a stream with its status, as the activity's own metadata callback
+    * does.
+    */
+   static void showTrackInfo(Audio419936 activity, AudioItem item, ShoutcastInfo info)
+   {
+      activity.showTrackInfo(item, info);
+   }
+
+   /**
+    * Forgets the track info fetch in flight once its result has arrived, so it is neither saved
+    * nor resumed after recreation.
+    */
+   static void clearTrackInfo(Audio419936 activity)
+   {
+      activity.pendingTask = null;
+      activity.pendingItem = null;
+   }
+
+   /**
+    * A newly shown track info dialog opens scrolled to the top.
+    */
+   static void prepareTrackInfoDialog(Audio419936 activity)
+   {
+      activity.trackInfoScrollY = 0;
    }
 
    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
@@ -2241,12 +2302,12 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.validate();
-            if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSame(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -2263,7 +2324,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             }
             // The service's player state is copied into the new playlist before the service takes
             // it over.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.resumePosition = 0;
@@ -2388,7 +2449,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                def.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               def.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+               def.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                colorId = defaultColor;
                break;
             case OFF:
@@ -2566,7 +2627,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                audioService.resumePosition = 0;
                audioService.setResumePlayback(false);
             } else {
-               boolean useNewPlaylist = playlist.isSame(servicePlaylist);
+               boolean useNewPlaylist = playlist.isSameAs(servicePlaylist);
                if (useNewPlaylist) {
                   // Adopt the service's instance so that current index and state are shared
                   // instead of kept in two copies.
@@ -2615,6 +2676,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
 
          // The concatenation gives "Audio419936_cache.dat".
          audioCacheService.loadCacheIfNeeded("Audio419936" + "_cache.dat");
+         startCacheTask();
       }
 
       @Override
@@ -2648,7 +2710,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             // playlist that was showing, not the one just loaded.
             boolean useForService = true;
             if (audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                useForService = false;
             }
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2687,7 +2749,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          if ("com.zallerel.republik.Audio419936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean useForService = true;
             if (audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                useForService = false;
             }
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2765,7 +2827,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             boolean cellEnabled = NetworkUtils.isConnected();
 
             if (activity.audioService != null) {
-               boolean servicePlaylistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+               boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = servicePlaylistIsCurrent
                   ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2776,24 +2838,24 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
 
                      String location = audioItem.location;
-                     boolean currentServiceItem = audioItem.isSameAs(currentItem);
+                     boolean currentServiceItem = audioItem.isSameTrack(currentItem);
 
-                     if (activity.audioCacheService.hasCacheItem(location))
+                     if (activity.audioCacheService.hasItem(location))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(location);
                         if (cacheItem.downloaded) {
                            // A downloaded flag survives only when on Wi-Fi with the file present.
                            // Otherwise it is cleared.
                            if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                              activity.audioCacheService.setDownloaded(location, false);
+                              activity.audioCacheService.setItemFlag(location, false);
                               fileChanged = true;
                            }
                         }
                         else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                            if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(location, true);
+                              activity.audioCacheService.setItemFlag(location, true);
                            } else {
-                              activity.audioCacheService.setStatus(location, CacheItem.Status.NONE);
+                              activity.audioCacheService.updateItemStatus(location, CacheItem.Status.NONE);
                            }
                            fileChanged = true;
                         }
@@ -2806,7 +2868,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                         } else if ((cacheStatus == CacheItem.Status.PLAYING ||
                            cacheStatus == CacheItem.Status.STREAMING) &&
                            (!servicePlaylistIsCurrent || !currentServiceItem)) {
-                           activity.audioCacheService.setStatus(location, CacheItem.Status.STOPPED);
+                           activity.audioCacheService.updateItemStatus(location, CacheItem.Status.STOPPED);
                            fileChanged = true;
                         }
                      }
@@ -2814,13 +2876,13 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                      if (servicePlaylistIsCurrent && currentServiceItem) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setStatus(location, CacheItem.Status.STREAMING);
+                              activity.audioCacheService.updateItemStatus(location, CacheItem.Status.STREAMING);
                            } else {
-                              activity.audioCacheService.setStatus(location, CacheItem.Status.PLAYING);
+                              activity.audioCacheService.updateItemStatus(location, CacheItem.Status.PLAYING);
                            }
                            fileChanged = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setStatus(location, CacheItem.Status.PAUSED);
+                           activity.audioCacheService.updateItemStatus(location, CacheItem.Status.PAUSED);
                            fileChanged = true;
                         }
                      }
@@ -2835,19 +2897,19 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
 
                      String location = audioItem.location;
 
-                     if (activity.audioCacheService.hasCacheItem(location))
+                     if (activity.audioCacheService.hasItem(location))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(location);
                         if (cacheItem.downloaded) {
                            if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                              activity.audioCacheService.setDownloaded(location, false);
+                              activity.audioCacheService.setItemFlag(location, false);
                               fileChanged = true;
                            }
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                            if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(location, true);
+                              activity.audioCacheService.setItemFlag(location, true);
                            } else {
-                              activity.audioCacheService.setStatus(location, CacheItem.Status.NONE);
+                              activity.audioCacheService.updateItemStatus(location, CacheItem.Status.NONE);
                            }
                            fileChanged = true;
                         }
@@ -2868,6 +2930,21 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    }
 
    private PlaylistCacheTask cacheTask;
+
+   /**
+    * Reconciles the cache records of the playlist's tracks, once the cache service is bound. A
+    * run still going for an earlier playlist is cancelled.
+    */
+   private void startCacheTask()
+   {
+      if (audioCacheService != null) {
+         if (cacheTask != null) {
+            cacheTask.cancel(true);
+         }
+         cacheTask = new PlaylistCacheTask(this);
+         cacheTask.execute();
+      }
+   }
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver
    {
