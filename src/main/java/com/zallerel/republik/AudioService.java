@@ -3,9 +3,11 @@ package com.zallerel.republik;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -16,9 +18,9 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of the playlist that the screens hand over with setPlaylist: asset tracks from
- * the playlist's folder, remote files and live streams by URL. The screens bind it, start it with
- * the actions below and follow it through its local broadcasts. Repeat and shuffle modes are those
- * of the playlist it holds.
+ * the playlist's folder, remote files from AudioCacheService's copy once downloaded and else by
+ * URL, live streams by URL. The screens bind it, start it with the actions below and follow it
+ * through its local broadcasts. Repeat and shuffle modes are those of the playlist it holds.
  */
 public class AudioService extends Service {
 
@@ -36,7 +38,8 @@ public class AudioService extends Service {
     /**
      * The extras of a "download and play" request: the service fires PLAYLIST_LOAD_INTENT and
      * plays TRACK_INDEX of the playlist PLAYLIST_ID that the manager with the action prefix
-     * PLAYLIST_MANAGER_PREFIX loads. TITLE is the now-playing text meanwhile.
+     * PLAYLIST_MANAGER_PREFIX loads, or of its own playlist when the manager has none saved and
+     * its own is PLAYLIST_ID. TITLE is the now-playing text meanwhile.
      */
     private static final String EXTRA_PLAYLIST_ID = "com.zallerel.republik.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.zallerel.republik.extra.PLAYLIST_MANAGER_PREFIX";
@@ -82,6 +85,21 @@ public class AudioService extends Service {
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private int playerType;
+    private boolean streaming;
+
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            audioCacheService = null;
+        }
+    };
 
     // A "download and play" request waiting for its playlist.
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -114,12 +132,17 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         stopWaitingForPlaylist();
         releasePlayer();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         super.onDestroy();
     }
 
@@ -196,8 +219,12 @@ public class AudioService extends Service {
 
     public boolean isPlaying() { return state == PlayerState.Playing; }
 
+    /**
+     * True when the current track comes from the network: a live stream, or a remote file that is
+     * not played from the cache.
+     */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type.isLiveStream();
+        return streaming;
     }
 
     /**
@@ -298,13 +325,17 @@ public class AudioService extends Service {
         player.setOnCompletionListener(playerListener);
         player.setOnErrorListener(playerListener);
         player.setOnSeekCompleteListener(playerListener);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.folder) ? item.location : playlist.folder + "/" + item.location;
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (audioCacheService != null && audioCacheService.isItemCached(item.location)) {
+                player.setDataSource(audioCacheService.getItemPath(item.location));
             } else {
+                streaming = true;
                 player.setDataSource(item.location);
             }
             player.prepareAsync();
@@ -446,6 +477,10 @@ public class AudioService extends Service {
             if (action.endsWith("broadcast.PLAYLIST_LOADED") && playlist != null
                     && (pendingPlaylistId == null || pendingPlaylistId.equals(playlist.id))) {
                 setPlaylist(playlist);
+                play(pendingTrackIndex);
+            } else if (action.endsWith("broadcast.PLAYLIST_NOT_LOADED") && getPlaylist() != null
+                    && pendingPlaylistId != null && pendingPlaylistId.equals(getPlaylist().id)) {
+                // A fixed playlist has no saved file; the copy the screen handed over is played.
                 play(pendingTrackIndex);
             } else {
                 stopWithError(pendingTitle);

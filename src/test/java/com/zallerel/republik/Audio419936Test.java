@@ -1,6 +1,7 @@
 package com.zallerel.republik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -415,7 +416,7 @@ public class Audio419936Test {
 	}
 
 	@Test
-	public void downloadsCancelsDeletesAndPlaysThroughAudioCacheService() throws Exception {
+	public void downloadsCancelsAndDeletesThroughAudioCacheService() throws Exception {
 		String url = item(2).location;
 		longPress(2, 12);
 		assertTrue(device.await(() -> cache().getItem(url).downloaded));
@@ -429,23 +430,50 @@ public class Audio419936Test {
 		longPress(2, 13);
 		assertTrue(device.await(() -> cache().getItem(base + "/slow.mp3").status == CacheItem.Status.CANCELLED));
 
-		// Download and play: the service plays the track from the playlist saved earlier.
+		// The next screen's cache check drops the record of a file gone from storage.
 		item(2).location = url;
-		new Playlist.PlaylistLoader(audio().getPlaylist()).save(screen, "Audio419936_playlist.json");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(90000, 0));
+		longPress(2, 12);
+		assertTrue(device.await(() -> cache().getItem(url).downloaded));
+		assertTrue(new File(cache().getItemPath(url)).delete());
+		open(null);
+		assertTrue(device.await(() -> !cache().getItem(url).downloaded));
+	}
+
+	/** No playlist of this screen is saved yet: the service plays its own copy, from the downloaded file only. */
+	@Test
+	public void downloadAndPlayOnAFreshStartPlaysTheDownloadedFile() throws Exception {
+		String url = item(2).location;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(cache().getItemPath(url)))
+				? new ShadowMediaPlayer.MediaInfo(90000, 0) : null);
 		longPress(2, 11);
 		assertTrue(device.await(() -> audio().isPlaying()));
-		assertTrue(file.exists());
+		assertEquals(3000, new File(cache().getItemPath(url)).length());
+		assertFalse(audio().isStreaming());
 		assertEquals("Interview", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		longPress(2, 18);
 		device.run();
 		assertEquals(0, audio().getCurrentPosition() / 1000);
+	}
 
-		// The next screen's cache check drops the record of a file gone from storage.
-		assertTrue(file.delete());
-		open(null);
+	/** The media stack knows the downloaded copy by its path, and the URL only once the copy is deleted. */
+	@Test
+	public void aDownloadedTrackPlaysFromTheCacheWithTheServerStoppedAndFromItsUrlOnceDeleted() throws Exception {
+		String url = item(2).location;
+		longPress(2, 12);
+		assertTrue(device.await(() -> cache().getItem(url).downloaded));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().getItemPath(url)), new ShadowMediaPlayer.MediaInfo(90000, 0));
+		server.stop(0);
+		tap(2);
+		assertTrue(audio().isPlaying());
+		assertFalse(audio().isStreaming());
+		longPress(2, 19);
 		assertTrue(device.await(() -> !cache().getItem(url).downloaded));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(90000, 0));
+		tap(2);
+		assertTrue(audio().isPlaying());
+		assertTrue(audio().isStreaming());
 	}
 
 	@Test

@@ -48,19 +48,27 @@ public class Audio419978Test {
 	private static final String FILE = "Audio419978_playlist.json";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
 	private HttpServer server;
 
 	@Before
 	public void setUp() {
 		// As a device's media stack: it knows each asset by its place in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		// AudioService binds AudioCacheService as it starts; Robolectric lists the bind as a start.
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 		audio = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).clearStartedServices();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.get().onBind(null));
 	}
 
 	@After
 	public void tearDown() {
+		audio.destroy();
+		cache.destroy();
 		if (server != null) {
 			server.stop(0);
 		}

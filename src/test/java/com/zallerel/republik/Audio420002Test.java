@@ -92,8 +92,9 @@ public class Audio420002Test {
 						fd.getLength()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 			}
 		}
-		audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+		// AudioService binds AudioCacheService as it starts.
 		cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+		audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			boolean status = exchange.getRequestURI().getPath().equals("/7.html");
@@ -383,7 +384,6 @@ public class Audio420002Test {
 	public void downloadsPlaysRestartsDeletesAndCancelsThroughTheCache() throws Exception {
 		saveList();
 		String file = base + "/feature.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		open(null);
@@ -391,6 +391,7 @@ public class Audio420002Test {
 		drive(() -> cache.getItem(file).downloaded);
 		File path = new File(cache.getItemPath(file));
 		assertEquals(3000, path.length());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// The cache sync of the next start keeps a download whose file is there.
 		controller.recreate();
 		screen = controller.get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ public class AudioServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> sent = new ArrayList<>();
     private ServiceController<AudioService> controller;
+    private ServiceController<AudioCacheService> cache;
     private AudioService service;
     private Playlist playlist;
 
@@ -61,10 +64,23 @@ public class AudioServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) { sent.add(intent); }
         }, filter);
+        // AudioService binds AudioCacheService as it starts.
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), cache.get().onBind(null));
         controller = Robolectric.buildService(AudioService.class).create();
+        // Robolectric lists the bind as a start.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         service = controller.get();
         playlist = playlist("morning.wav", "evening.wav", FILE);
         service.setPlaylist(playlist);
+    }
+
+    /** LocalBroadcastManager outlives a test: nothing of this one may listen in the next. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        cache.destroy();
     }
 
     private static Playlist playlist(String... files) {
@@ -219,14 +235,12 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Preparing", "Playing", "Stopped"), states());
     }
 
-    @Test
-    public void downloadAndPlayPlaysTheTrackOfThePlaylistThatTheManagerLoads() throws IOException {
-        new Playlist.PlaylistLoader(playlist).save(context, "Audio419936_playlist.json");
-        service.setPlaylist(null);
+    /** Asks to play track 2 of the playlist once Audio419936's manager has loaded its saved file, and runs the manager. */
+    private void downloadAndPlay(String playlistId) {
         Intent load = Audio419936_PlaylistManager.createLoadIntent(context, "Audio419936_playlist.json");
         send(new Intent("com.zallerel.republik.audio.action.PLAY")
                 .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
-                .putExtra(PREFIX + "extra.PLAYLIST_ID", "test")
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", playlistId)
                 .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio419936_PlaylistManager.getActionPrefix())
                 .putExtra(PREFIX + "extra.TITLE", "Track 2")
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
@@ -235,8 +249,23 @@ public class AudioServiceTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(Audio419936_PlaylistManager.class, started).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOfThePlaylistThatTheManagerLoads() throws IOException {
+        new Playlist.PlaylistLoader(playlist).save(context, "Audio419936_playlist.json");
+        service.setPlaylist(null);
+        downloadAndPlay("test");
         assertTrue(playlist.isSameAs(service.getPlaylist()) && playlist != service.getPlaylist());
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertEquals(FILE, service.getCurrentItem().location);
+
+        // With no saved file, the service plays its own playlist only when the request is for that one.
+        context.deleteFile("Audio419936_playlist.json");
+        downloadAndPlay("other");
+        assertEquals(Arrays.asList("Unable to play Track 2"), sent("ERROR", "ERROR_MESSAGE"));
+        assertEquals(Arrays.asList("Stopped"), states());
+        downloadAndPlay("test");
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
     }
 }

@@ -57,8 +57,9 @@ class Device {
 				}
 			}
 		}
-		bindable(new Intent("com.zallerel.republik.audio.action.START", null, app, AudioService.class), AudioService.class);
+		// AudioService binds AudioCacheService as it starts.
 		bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+		bindable(new Intent("com.zallerel.republik.audio.action.START", null, app, AudioService.class), AudioService.class);
 		// Any other bind, such as a play intent's, reaches AudioService.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).get().onBind(null));
