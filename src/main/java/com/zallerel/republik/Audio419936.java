@@ -1006,8 +1006,12 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             break;
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                    .show();
+            if (isPlaybackActive() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                       .show();
+            }
             break;
          case R.id.share:
             String nowPlayingTitle = "";

@@ -264,13 +264,21 @@ public class Audio419978 extends AndromoActivity implements
    private void showPlaylist(Playlist newPlaylist)
    {
       // The service's copy of the same tracks is shown instead, so the list marks the track it
-      // plays.
+      // plays. An equal copy has the same current track, so the new one takes the service's first.
       Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+      if (servicePlaylist != null && servicePlaylist.isSameAs(newPlaylist)) {
+         newPlaylist.setCurrentIndex(newPlaylist.indexOf(servicePlaylist.getCurrentItem()));
+      }
       playlist = servicePlaylist != null && servicePlaylist.isEqualTo(newPlaylist) ? servicePlaylist : newPlaylist;
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter == null) {
          recyclerView.setAdapter(new AudioListAdapter(this, this, this,
-            playlist, R.layout.audio_list_row_audio419978));
+            playlist, R.layout.audio_list_row_audio419978) {
+            // This screen handles track info alone, none of the playback and download entries.
+            @Override
+            protected void addTrackActions(ContextMenu menu, int position) {
+            }
+         });
       } else {
          adapter.setPlaylist(playlist);
       }

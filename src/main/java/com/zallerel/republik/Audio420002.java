@@ -2360,7 +2360,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         switch(menuitem.getItemId())
         {
         case com.zallerel.republik.R.id.goto_current_track:
-            Toast.makeText(this, com.zallerel.republik.R.string.no_current_track, 1).show();
+            if(isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex()))
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, com.zallerel.republik.R.string.no_current_track, 1).show();
             handled = true;
             break;
         case com.zallerel.republik.R.id.refresh:

@@ -15,7 +15,7 @@ import android.widget.TextView;
  * reports the track index to the OnTrackSelectedListener. A long press opens the row's context
  * menu: the screen's own entries from the OnTrackContextListener, then the playback and download
  * entries (groups 11 to 19, item id = track index) that fit the track, which the screen's
- * onContextItemSelected handles.
+ * onContextItemSelected handles; a screen that handles none overrides addTrackActions.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -78,7 +78,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	 * paused, 16 pause when playing, 17 stop and, except for a live stream, 18 restart when
 	 * playing or paused; 14 play for any other track.
 	 */
-	private void addTrackActions(ContextMenu menu, int position) {
+	protected void addTrackActions(ContextMenu menu, int position) {
 		AudioItem item = getItem(position);
 		if (item == null) {
 			return;

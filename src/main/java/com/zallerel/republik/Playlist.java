@@ -147,14 +147,14 @@ public class Playlist {
 	}
 
 	/**
-	 * Another copy of this list: same id, same tracks in the same order.
+	 * Another copy of this list: same id, same tracks in the same order, same current track.
 	 */
 	public boolean isEqualTo(Object other) {
 		if (!(other instanceof Playlist)) {
 			return false;
 		}
 		Playlist playlist = (Playlist) other;
-		if (!TextUtils.equals(id, playlist.id) || size() != playlist.size()) {
+		if (!TextUtils.equals(id, playlist.id) || size() != playlist.size() || currentIndex != playlist.currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

@@ -296,6 +296,24 @@ public class Audio419936Test {
 		assertEquals("Listening to Evening", shared());
 	}
 
+	/** On this short screen the third row starts out of view. */
+	@Test
+	@Config(qualifiers = "w360dp-h320dp")
+	public void goToCurrentTrackScrollsToThePlayingRowAndTellsWhenNoneIsPlaying() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item(2).location), new ShadowMediaPlayer.MediaInfo(90000, 0));
+		LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+		click(R.id.play);
+		click(R.id.next);
+		click(R.id.next);
+		assertEquals("Interview", audio().getNowPlayingText());
+		assertEquals(0, rows.findLastCompletelyVisibleItemPosition());
+		option(R.id.goto_current_track);
+		assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+		option(R.id.stop);
+		option(R.id.goto_current_track);
+		assertEquals("No track is playing", toast());
+	}
+
 	/** Refresh is offered only for a playlist that can be expanded; here restored state says so. */
 	@Test
 	public void refreshShowsProgressUntilThePlaylistIsExpanded() {

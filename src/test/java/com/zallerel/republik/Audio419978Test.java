@@ -173,6 +173,19 @@ public class Audio419978Test {
 		idle();
 		assertTrue(audio.get().isPlaying());
 		assertEquals("Theme", audio.get().getCurrentItem().title);
+		// Opened again, the screen shows the service's copy, the playing track marked.
+		assertTrue(open().recyclerView.getChildAt(1).isActivated());
+	}
+
+	@Test
+	public void aLongPressOffersTrackInfoAlone() {
+		Audio419978 activity = open();
+		for (int row = 0; row < activity.recyclerView.getChildCount(); row++) {
+			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+			activity.recyclerView.getChildAt(row).createContextMenu(menu);
+			assertEquals(1, menu.size());
+			assertEquals(6, menu.getItem(0).getGroupId());
+		}
 	}
 
 	@Test

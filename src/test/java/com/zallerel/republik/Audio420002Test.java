@@ -23,6 +23,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -309,6 +310,36 @@ public class Audio420002Test {
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		assertEquals(List.of("EXPAND", "STOP"), actions());
 		assertEquals(6, rows().size());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h320dp")
+	public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+		open(null);
+		LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+		list().scrollToPosition(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		list().findViewHolderForAdapterPosition(3).itemView.performClick();
+		drive(audio::isPlaying);
+		list().scrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, rows.findLastCompletelyVisibleItemPosition());
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void nextAfterARefreshPlaysTheTrackAfterThePlayingOne() throws Exception {
+		open(null);
+		drive(() -> Audio420002_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		drive(audio::isPlaying);
+		Playlist before = audio.getPlaylist();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		drive(() -> audio.getPlaylist() != before);
+		screen.findViewById(R.id.next).performClick();
+		drive(() -> "Extra one".equals(audio.getNowPlayingText()) && audio.isPlaying());
 	}
 
 	/** The rows of the info dialog: title, artist, stream status, description (null when hidden). */

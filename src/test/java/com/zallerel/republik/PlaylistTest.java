@@ -56,12 +56,16 @@ public class PlaylistTest {
 	public void shuffledListPlaysEveryTrackOnceFromTheCurrentOne() {
 		Playlist playlist = playlist(8);
 		Playlist copy = playlist(8);
+		copy.setCurrentIndex(5);
 		playlist.setCurrentIndex(5);
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.repeatMode = RepeatMode.ALL_TRACKS;
 		playlist.shuffle();
 		assertFalse(copy.sharesOrderWith(playlist));
 		assertTrue(playlist.sharesOrderWith(playlist) && copy.isEqualTo(playlist));
+		// A copy at another track is no equal copy.
+		copy.setCurrentIndex(4);
+		assertFalse(copy.isEqualTo(playlist));
 		Set<Integer> played = new HashSet<>();
 		for (int i = 0; i < 8; i++) {
 			playlist.moveToNext(AdvanceReason.TRACK_COMPLETED);
