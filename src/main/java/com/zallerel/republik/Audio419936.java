@@ -1471,7 +1471,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbind from the audio service
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playbackConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -342,6 +342,7 @@ public class Audio419978_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -375,7 +376,7 @@ public class Audio419978_PlaylistManager extends IntentService {
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // indicate audio service has a new playlist
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent localIntent = new Intent();

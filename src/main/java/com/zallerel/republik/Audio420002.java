@@ -2984,7 +2984,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested resets together with the unbind, so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

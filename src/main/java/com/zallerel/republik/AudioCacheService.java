@@ -731,12 +731,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Update the cache of the download error.
                         cache.setStatus(key, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // Broadcast notification of the error, passing the message as the file extra.
+                        // Broadcast notification of the error with its message.
                         if (message != null && message.length() > 0) {
                             Intent intentError = new Intent();
                             intentError.setAction(ACTION_ERROR);
                             intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentError.putExtra(EXTRA_FILE, message);
+                            intentError.putExtra(EXTRA_ERROR_MESSAGE, message);
                             broadcaster.sendBroadcast(intentError);
                         }
                         else

@@ -115,12 +115,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the PlaylistManagers on their worker thread with the playlist that an expansion
-     * replaces. The expanded copy reaches the service from the screens through setPlaylist, and
-     * the copy onPlaylistLoaded keeps must stay until its PLAYLIST_LOADED broadcast is handled, so
-     * nothing changes here.
+     * Called by the PlaylistManagers on their worker thread with each playlist they expand. The
+     * screens hand it to the service through setPlaylist, and the copy onPlaylistLoaded keeps
+     * must stay until its PLAYLIST_LOADED broadcast is handled, so nothing changes here.
      */
-    public static void onPlaylistExpanded(Playlist oldPlaylist) {
+    public static void onPlaylistExpanded(Playlist playlist) {
     }
 
     @Override

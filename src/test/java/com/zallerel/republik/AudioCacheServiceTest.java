@@ -206,7 +206,7 @@ public class AudioCacheServiceTest {
     public void failedDownloadBroadcastsErrorAndReleasesForeground() throws Exception {
         service.enqueueDownload(missing);
         await(() -> received(ACTION_ERROR, null));
-        assertEquals("HTTP 404", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA_FILE));
+        assertEquals("HTTP 404", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA_ERROR_MESSAGE));
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertFalse(new File(service.getItemPath(missing)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());

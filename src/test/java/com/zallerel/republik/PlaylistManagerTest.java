@@ -303,6 +303,9 @@ public class PlaylistManagerTest {
 			assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING " + old.id), received);
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(context));
 			assertSame(old, m.current.get());
+			// A later EXPAND on the cancelled service reports its cancellation once.
+			assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING " + old.id), run(m, service, expandIntent(m, 1, 2, 3, 4, "")));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(context));
 		}
 	}
 
