@@ -214,7 +214,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     showNowPlayingBlink();
                     // The title is blanked on stop, unless it already shows the no-track text,
                     // which stays.
-                    if(statusText != null && !statusText.equals(getString(com.zallerel.republik.R.string.no_track)))
+                    if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
                     break;
                 case Playing:
@@ -255,11 +255,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(s1 != null && s1.length() != 0)
                 {
                     if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
-                            && statusText != null && !statusText.equals(getString(com.zallerel.republik.R.string.no_track)))
+                            && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s1 = "";
                 } else
                 {
-                    s1 = getString(com.zallerel.republik.R.string.no_track);
+                    s1 = getString(R.string.no_track);
                 }
                 setTrackTitle(s1);
                 return;
@@ -690,7 +690,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     obj = audioitem.location;
             }
         }
-        return getString(com.zallerel.republik.R.string.listening_to, obj);
+        return getString(R.string.listening_to, obj);
     }
 
     /**
@@ -708,7 +708,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                showConfirmDialog(getString(com.zallerel.republik.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k)
@@ -792,15 +792,15 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             // Without one, it is just the item title.
             trackInfoTitle = streaminfo.getSongTitle().length() > 0 ? audioitem.title + property + property + streaminfo.getSongTitle() : audioitem.title;
             s = new StringBuilder()
-                    .append(getString(streaminfo.status != 0 ? com.zallerel.republik.R.string.metadata_status_online
-                    : com.zallerel.republik.R.string.metadata_status_offline)).append(property)
-                    .append(getString(com.zallerel.republik.R.string.metadata_current_listeners,
+                    .append(getString(streaminfo.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(property)
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners))).append(property)
-                    .append(getString(com.zallerel.republik.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(streaminfo.peakListeners))).append(property)
-                    .append(getString(com.zallerel.republik.R.string.metadata_max_listeners, Integer.valueOf(streaminfo.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streaminfo.maxListeners)))
                     .append(property)
-                    .append(getString(com.zallerel.republik.R.string.metadata_bitrate, Integer.valueOf(streaminfo.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streaminfo.bitrate)))
                     .toString();
         } else
         {
@@ -847,21 +847,21 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(com.zallerel.republik.R.id.indicator_shuffle);
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imagebutton != null)
         {
             int i;
             switch(shufflemode)
             {
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 i = secondaryIconColor;
                 break;
             case SHUFFLE:
                 i = primaryIconColor;
                 break;
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imagebutton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -912,27 +912,27 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
     {
-        ImageView imageview = (ImageView)findViewById(com.zallerel.republik.R.id.indicator_repeat);
+        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageview != null)
         {
             int i;
             switch(repeatmode)
             {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_black_24dp));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 i = secondaryIconColor;
                 break;
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_one_black_24dp));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 i = primaryIconColor;
                 break;
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, com.zallerel.republik.R.attr.colorPrimary));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 i = primaryIconColor;
                 break;
             default:
-                imageview.setImageDrawable(getResources().getDrawable(com.zallerel.republik.R.drawable.ic_repeat_black_24dp));
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -978,7 +978,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         boolean playing = flag && isPlayingThisPlaylist();
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.zallerel.republik.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
         {
             if(playing)
@@ -987,7 +987,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(0);
         }
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.zallerel.republik.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(playing)
@@ -1023,7 +1023,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = i;
         pendingTrackIndex = j;
-        showConfirmDialog(getString(com.zallerel.republik.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialoginterface, int k)
@@ -1130,7 +1130,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         if(i == -1)
         {
-            int themeResId = ThemeUtils.resolveResourceId(this, com.zallerel.republik.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
                 i = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
@@ -1141,34 +1141,34 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             primaryIconColor = i;
         }
         secondaryIconColor = primaryIconColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, com.zallerel.republik.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
             secondaryIconColor = ThemeUtils.getDimmedControlColor(ThemeUtils.createThemedContext(this, themeResId), primaryIconColor);
-        ImageView imageview = (ImageView)findViewById(com.zallerel.republik.R.id.play);
+        ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(com.zallerel.republik.R.id.pause);
+        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
         if(imageview1 != null)
             imageview1.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(com.zallerel.republik.R.id.track_title);
+        TextView textview = (TextView)findViewById(R.id.track_title);
         if(textview != null)
             textview.setTextColor(primaryIconColor);
-        TextView textview1 = (TextView)findViewById(com.zallerel.republik.R.id.time_current);
+        TextView textview1 = (TextView)findViewById(R.id.time_current);
         if(textview1 != null)
             textview1.setTextColor(primaryIconColor);
-        ImageView imageview2 = (ImageView)findViewById(com.zallerel.republik.R.id.prev);
+        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
         if(imageview2 != null)
             imageview2.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(com.zallerel.republik.R.id.next);
+        ImageView imageview3 = (ImageView)findViewById(R.id.next);
         if(imageview3 != null)
             imageview3.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(com.zallerel.republik.R.id.indicator_shuffle);
+        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
         if(imageview4 != null)
             imageview4.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(com.zallerel.republik.R.id.indicator_repeat);
+        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageview5 != null)
             imageview5.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(com.zallerel.republik.R.id.time_total);
+        TextView textview2 = (TextView)findViewById(R.id.time_total);
         if(textview2 != null)
             textview2.setTextColor(primaryIconColor);
     }
@@ -1194,14 +1194,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.zallerel.republik.R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
                         return;
                     }
                     // Only the phone ringtone needs telephony; notification and alarm sounds pass
                     // this check.
                     if(!canUsePhoneRingtone() && j == 1)
                     {
-                        Toast.makeText(this, com.zallerel.republik.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1211,19 +1211,19 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.zallerel.republik.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(com.zallerel.republik.R.string.unable_to_set_no_external_storage, ringtoneTypeName(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(j)), 1).show();
     }
 
     private void setTotalTime(String s)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.zallerel.republik.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(s);
     }
@@ -1261,7 +1261,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String s)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.zallerel.republik.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -1284,13 +1284,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            j = com.zallerel.republik.R.string.ringtone;
+            j = R.string.ringtone;
             break;
         case 2:
-            j = com.zallerel.republik.R.string.notification_sound;
+            j = R.string.notification_sound;
             break;
         case 4:
-            j = com.zallerel.republik.R.string.alarm_sound;
+            j = R.string.alarm_sound;
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + i);
@@ -1306,7 +1306,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         statusText = s;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(com.zallerel.republik.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -1328,10 +1328,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         playlistbuilder.repeatMode = getRepeatMode();
         playlistbuilder.id = getClass().getName();
         Audio420002_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_files);
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TITLES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_titles);
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.zallerel.republik.R.array.Audio420002_track_descriptions);
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.zallerel.republik.R.array.Audio420002_track_types);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio420002_track_files);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio420002_track_titles);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio420002_track_descriptions);
+        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio420002_track_types);
         obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", "Audio420002_playlist.json");
         obj.putExtra("com.zallerel.republik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(obj);
@@ -1348,7 +1348,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             return;
         if(recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.zallerel.republik.R.layout.audio_list_row_audio420002));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio420002));
         } else
         {
             AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1504,7 +1504,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if(refreshMenuItem != null)
         {
-            refreshMenuItem.setActionView(com.zallerel.republik.R.layout.refresh_progress);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             flag = false;
         } else
         {
@@ -1516,7 +1516,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(com.zallerel.republik.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1537,7 +1537,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(com.zallerel.republik.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService != null && isPlayingThisPlaylist())
@@ -1549,7 +1549,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing or the no-track text is shown, which
                     // keeps other text such as an error message.
-                    if(trackTitleView == null || statusText == null || statusText.equals(getString(com.zallerel.republik.R.string.no_track)))
+                    if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     int i = audioService.getCurrentPosition();
                     String s;
@@ -1609,7 +1609,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.zallerel.republik.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             showNowPlayingBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null)
@@ -1692,26 +1692,26 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(audioitem != null)
             {
                 menu.setHeaderTitle(audioitem.title);
-                menu.add(6, i, 0, com.zallerel.republik.R.string.audio_context_menu_track_info);
+                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                menu.setHeaderTitle(com.zallerel.republik.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && canUsePhoneRingtone())
-                menu.add(1, i, 0, com.zallerel.republik.R.string.audio_context_menu_ringtone);
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                menu.add(2, i, 0, com.zallerel.republik.R.string.audio_context_menu_notification_sound);
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                menu.add(3, i, 0, com.zallerel.republik.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                menu.add(4, i, 0, com.zallerel.republik.R.string.audio_context_menu_share);
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.zallerel.republik.R.string.Audio420002_activity_title);
+        return getString(R.string.Audio420002_activity_title);
     }
 
     @Override
@@ -1729,7 +1729,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.zallerel.republik.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1784,7 +1784,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         if(view == null)
             return;
         int id = view.getId();
-        if(id == com.zallerel.republik.R.id.play)
+        if(id == R.id.play)
         {
             if(audioService != null)
             {
@@ -1800,17 +1800,17 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
             }
         } else
-        if(id == com.zallerel.republik.R.id.pause)
+        if(id == R.id.pause)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(id == com.zallerel.republik.R.id.stop)
+        if(id == R.id.stop)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(id == com.zallerel.republik.R.id.prev)
+        if(id == R.id.prev)
         {
             // When the service plays something else, prev and next only move the local cursor and
             // redraw the list. Nothing starts playing.
@@ -1827,9 +1827,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else
-        if(id == com.zallerel.republik.R.id.next)
+        if(id == R.id.next)
         {
             if(isPlayingThisPlaylist())
             {
@@ -1844,30 +1844,30 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else
-        if(id == com.zallerel.republik.R.id.indicator_shuffle)
+        if(id == R.id.indicator_shuffle)
         {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.zallerel.republik.R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.zallerel.republik.R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(id == com.zallerel.republik.R.id.indicator_repeat)
+        if(id == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             switch(getRepeatMode())
             {
             case OFF:
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.zallerel.republik.R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
             case ONE_TRACK:
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.zallerel.republik.R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
             case ALL_TRACKS:
-                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.zallerel.republik.R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
             default:
                 break;
@@ -1943,17 +1943,17 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     if(audioitem != null)
                     {
                         String s = listeningToText(audioitem);
-                        String s1 = s.length() == 0 ? getString(com.zallerel.republik.R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
+                        String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, com.zallerel.republik.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.zallerel.republik.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
                 if(intent != null)
                 {
@@ -2005,7 +2005,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                             break;
                         }
-                        Toast.makeText(this, com.zallerel.republik.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         return true;
                     }
                 }
@@ -2123,39 +2123,39 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.zallerel.republik.R.string.Audio420002_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(com.zallerel.republik.R.id.music_controls);
+        setToolbarTitle(R.string.Audio420002_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
         {
-            viewstub.setLayoutResource(com.zallerel.republik.R.layout.music_controls);
+            viewstub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
             viewstub.setInflatedId(-1);
             if(viewstub.inflate() == null)
                 viewstub.setVisibility(8);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.zallerel.republik.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.zallerel.republik.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(com.zallerel.republik.R.id.prev);
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
         if(imagebutton != null)
             imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(com.zallerel.republik.R.id.next);
+        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
         if(imagebutton1 != null)
             imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(com.zallerel.republik.R.id.indicator_shuffle);
+        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imagebutton2 != null)
             imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(com.zallerel.republik.R.id.indicator_repeat);
+        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
         if(imagebutton3 != null)
             imagebutton3.setOnClickListener(this);
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // several handlers.
-        recyclerView = (RecyclerView)findViewById(com.zallerel.republik.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2202,7 +2202,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         // the playlist later.
         if(!Audio420002_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, com.zallerel.republik.R.array.Audio420002_track_types, com.zallerel.republik.R.array.Audio420002_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio420002_track_types, R.array.Audio420002_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2213,7 +2213,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.name = "Audio420002/playlist_851597_686881_420002";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, com.zallerel.republik.R.array.Audio420002_track_files, com.zallerel.republik.R.array.Audio420002_track_titles, com.zallerel.republik.R.array.Audio420002_track_descriptions, com.zallerel.republik.R.array.Audio420002_track_types);
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio420002_track_files, R.array.Audio420002_track_titles, R.array.Audio420002_track_descriptions, R.array.Audio420002_track_types);
                 playlistbuilder1.trackSource = Playlist.TrackSource.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
@@ -2226,13 +2226,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             // A fresh start recomputes whether the playlist is expandable, while a recreation
             // keeps the saved flags.
             if(bundle == null)
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.zallerel.republik.R.array.Audio420002_track_types, com.zallerel.republik.R.array.Audio420002_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio420002_track_types, R.array.Audio420002_track_files);
             if(Audio420002_PlaylistManager.isExpanding(this))
                 showRefreshIcon();
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -2249,7 +2249,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 2:
-            trackInfoView = LayoutInflater.from(this).inflate(com.zallerel.republik.R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -2269,7 +2269,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             }).create();
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(com.zallerel.republik.R.string.getting_track_info));
+            progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
             progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2297,10 +2297,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(com.zallerel.republik.R.menu.audio_list_options_menu, menu);
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareMenuEnabled)
         {
-            MenuItem menuitem = menu.findItem(com.zallerel.republik.R.id.share);
+            MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
@@ -2308,24 +2308,24 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(menuitem != null)
                 {
                     menuitem.setShowAsAction(2);
-                    menuitem.setIcon(com.zallerel.republik.R.drawable.ic_share_black_24dp);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
         {
-            menu.removeItem(com.zallerel.republik.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only when needRefreshAction is set. A refresh started before the
         // menu was built shows its spinner now.
         if(needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.zallerel.republik.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(startProgressWhenReady)
                 showRefreshIcon();
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.zallerel.republik.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
@@ -2334,7 +2334,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.zallerel.republik.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2359,14 +2359,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch(menuitem.getItemId())
         {
-        case com.zallerel.republik.R.id.goto_current_track:
+        case R.id.goto_current_track:
             if(isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex()))
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
-                Toast.makeText(this, com.zallerel.republik.R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
             handled = true;
             break;
-        case com.zallerel.republik.R.id.refresh:
+        case R.id.refresh:
             // The scroll position is saved first, so setupAdapter can restore it when the expanded
             // list arrives.
             savePlaylistState();
@@ -2375,7 +2375,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             handled = true;
             break;
-        case com.zallerel.republik.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2384,7 +2384,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             }
             handled = false;
             break;
-        case com.zallerel.republik.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2393,7 +2393,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             }
             handled = false;
             break;
-        case com.zallerel.republik.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2404,13 +2404,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             break;
         // The share text prefers what the service is playing, then the playlist's current item.
         // Empty text falls back to the app name.
-        case com.zallerel.republik.R.id.share:
+        case R.id.share:
             String s = "";
             if(audioService != null && audioService.isTrackLoaded())
             {
                 String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.zallerel.republik.R.string.no_track)))
-                    s = getString(com.zallerel.republik.R.string.listening_to, s1);
+                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.isRemote())
                 {
@@ -2423,22 +2423,22 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             {
                 s = listeningToText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(com.zallerel.republik.R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
+            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
             startActivity(intent);
             handled = true;
             break;
-        case com.zallerel.republik.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
-        case com.zallerel.republik.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
-        case com.zallerel.republik.R.id.stop:
+        case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             handled = true;
@@ -2472,13 +2472,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         if(showingTrackInfo && trackInfoView != null)
         {
-            TextView titleText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.title_text);
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
             // An empty title shows track_has_no_title.
             if(titleText != null)
-                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.zallerel.republik.R.string.track_has_no_title));
-            View artistHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(com.zallerel.republik.R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.artist_text);
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if(artistHeading != null)
@@ -2499,9 +2499,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(artistText != null)
                     artistText.setVisibility(8);
             }
-            View albumHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(com.zallerel.republik.R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if(albumHeading != null)
@@ -2522,9 +2522,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(albumText != null)
                     albumText.setVisibility(8);
             }
-            View yearHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(com.zallerel.republik.R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if(yearHeading != null)
@@ -2545,9 +2545,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(yearText != null)
                     yearText.setVisibility(8);
             }
-            View shoutcastHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if(shoutcastHeading != null)
@@ -2568,9 +2568,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 if(shoutcastText != null)
                     shoutcastText.setVisibility(8);
             }
-            View descriptionHeading = trackInfoView.findViewById(com.zallerel.republik.R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(com.zallerel.republik.R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(com.zallerel.republik.R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if(descriptionHeading != null)
@@ -2581,7 +2581,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.zallerel.republik.R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     // The scroll restore is posted so it runs after the dialog has laid out
                     // its text.
                     if(scrollView != null)
@@ -2772,32 +2772,32 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(com.zallerel.republik.R.id.shuffle_mode);
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
         if(menuitem != null)
         {
             SubMenu submenu = menuitem.getSubMenu();
             if(submenu != null)
             {
-                MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.zallerel.republik.R.id.shuffle_mode_off : com.zallerel.republik.R.id.shuffle_mode_on);
+                MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(checkedItem != null)
                     checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(com.zallerel.republik.R.id.repeat_mode);
+        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
         if(menuitem1 != null)
         {
             SubMenu submenu = menuitem1.getSubMenu();
             if(submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = com.zallerel.republik.R.id.repeat_mode_off;
+                int i = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = com.zallerel.republik.R.id.repeat_mode_single;
+                    i = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    i = com.zallerel.republik.R.id.repeat_mode_all;
+                    i = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
@@ -2894,7 +2894,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(com.zallerel.republik.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null)
             {
                 trackInfoScrollY = view.getScrollY();
@@ -3025,7 +3025,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         if(i != -1)
         {
             controlsBackgroundColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(com.zallerel.republik.R.id.music_controls);
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(controlsBackgroundColor);
         }
@@ -3040,6 +3040,6 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView()
     {
-        setContentView(com.zallerel.republik.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 }
