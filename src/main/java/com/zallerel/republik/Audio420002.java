@@ -1,5 +1,7 @@
 package com.zallerel.republik;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -595,16 +600,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             {
                 TextView textview;
                 int j;
-                // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so
-                // the controls do not shift while blinking.
+                // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
+                // controls do not shift while blinking.
                 if(blinkVisible)
                 {
                     textview = currentTimeView;
-                    j = 0;
+                    j = View.VISIBLE;
                 } else
                 {
                     textview = currentTimeView;
-                    j = 4;
+                    j = View.INVISIBLE;
                 }
                 textview.setVisibility(j);
                 blinkVisible = !blinkVisible;
@@ -694,8 +699,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to
-     * RingtoneManager types 1, 2 and 4. The code doubles as the permission request code so
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to the
+     * RingtoneManager types. The code doubles as the permission request code so
      * onRequestPermissionsResult can tell them apart. While storage permission is missing, the
      * pending fields stay set until a result or a cancel arrives.
      */
@@ -703,10 +708,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = i;
         pendingTrackIndex = j;
-        // 0 is PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -715,10 +719,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     {
                         switch(k)
                         {
-                        // -1 is BUTTON_POSITIVE. Any other button drops the pending action.
-                        case -1:
+                        // Any other button drops the pending action.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio420002.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestCode);
                             return;
                         default:
@@ -741,20 +745,20 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, i);
             return;
         }
         switch(i)
         {
         case 1:
-            setRingtoneFromItem(j, 1);
+            setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setRingtoneFromItem(j, 2);
+            setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setRingtoneFromItem(j, 4);
+            setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -972,7 +976,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is shown. Pause appears only while flag is true and the
-     * service plays this playlist. 8 is GONE and 0 is VISIBLE.
+     * service plays this playlist.
      */
     private void updatePlayPauseButtons(boolean flag)
     {
@@ -982,9 +986,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         if(playButton != null)
         {
             if(playing)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -992,10 +996,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
             if(playing)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1030,8 +1034,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             {
                 switch(k)
                 {
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.zallerel.republik"));
                     startActivityForResult(intent, 50);
                     return;
@@ -1105,14 +1109,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick repeated taps replace the text instead of queuing several
-     * toasts. 0 is LENGTH_SHORT.
+     * toasts.
      */
     private void showToast(String s)
     {
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1174,14 +1178,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is a RingtoneManager type: 1, 2 or 4; ringtoneTypeName throws for any other value. The
-     * checks run in order: external storage mounted, a playlist present, a valid item, not a live
-     * stream, and for type 1 a phone radio. Only then does SetRingtoneService take over. 1 is
-     * LENGTH_LONG.
+     * j is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM;
+     * ringtoneTypeName throws for any other value. The checks run in order: external storage
+     * mounted, a playlist present, a valid item, not a live stream, and for TYPE_RINGTONE a phone
+     * radio. Only then does SetRingtoneService take over.
      */
     private void setRingtoneFromItem(int i, int j)
     {
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
@@ -1194,14 +1198,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the phone ringtone needs telephony; notification and alarm sounds pass
                     // this check.
-                    if(!canUsePhoneRingtone() && j == 1)
+                    if(!canUsePhoneRingtone() && j == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1211,13 +1215,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(j)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String s)
@@ -1232,7 +1236,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * The local cursor moves first, so the selection changes even without a service or list item.
      * recyclerView must already be set by onCreate. startService keeps playback running
      * independently of this activity's binding. When not yet bound, the same intent is also used
-     * to bind, with 1 as BIND_AUTO_CREATE.
+     * to bind.
      */
     private void playTrack(int i)
     {
@@ -1251,7 +1255,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1275,7 +1279,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps RingtoneManager types 1, 2 and 4 to their display names. Other values throw
+     * Maps the RingtoneManager types to their display names. Other values throw
      * IllegalArgumentException.
      */
     private String ringtoneTypeName(int i)
@@ -1283,13 +1287,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         int j;
         switch(i)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             j = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             j = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             j = R.string.alarm_sound;
             break;
         default:
@@ -1355,7 +1359,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(audiolistadapter != null)
                 audiolistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1392,7 +1396,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.zallerel.republik.AudioActivity", 0);
+        return getSharedPreferences("com.zallerel.republik.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1452,7 +1456,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1476,23 +1480,23 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The runtime check exists from API 23; earlier versions always report true.
+     * The runtime check exists from Android M; earlier versions always report true.
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE, a device without a voice radio. A missing TelephonyManager
-     * counts as able.
+     * PHONE_TYPE_NONE is a device without a voice radio. A missing TelephonyManager counts as
+     * able.
      */
     private boolean canUsePhoneRingtone()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1643,7 +1647,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1827,7 +1831,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.next)
         {
@@ -1844,7 +1848,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.indicator_shuffle)
         {
@@ -1944,16 +1948,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     {
                         String s = listeningToText(audioitem);
                         String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra(Intent.EXTRA_TEXT, s1);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                 {
@@ -2005,7 +2009,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2128,10 +2132,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewstub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            viewstub.setInflatedId(ViewStub.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2206,9 +2210,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed instead while a
-                // track-info dialog is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day is the maximum age. 0 is passed instead while a track-info dialog is
+                // shown or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
@@ -2230,10 +2234,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(Audio420002_PlaylistManager.isExpanding(this))
                 showRefreshIcon();
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
         applyThemeColors(-1);
@@ -2303,11 +2307,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2363,7 +2366,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex()))
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -2424,9 +2427,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 s = listeningToText(playlist.getCurrentItem());
             }
             String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
             handled = true;
             break;
@@ -2465,8 +2468,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2, each row is shown with its heading and divider only when its field has text. 0
-     * is VISIBLE and 8 is GONE. Nothing happens until dialog 2 exists and is to be shown.
+     * For dialog 2, each row is shown with its heading and divider only when its field has text.
+     * Nothing happens until dialog 2 exists and is to be shown.
      */
     void refreshTrackInfoViews()
     {
@@ -2482,22 +2485,22 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if(artistHeading != null)
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 if(artistLine != null)
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 if(artistText != null)
                 {
                     artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(artistHeading != null)
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 if(artistLine != null)
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 if(artistText != null)
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2505,22 +2508,22 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if(albumHeading != null)
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 if(albumLine != null)
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 if(albumText != null)
                 {
                     albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(albumHeading != null)
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 if(albumLine != null)
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 if(albumText != null)
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2528,22 +2531,22 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if(yearHeading != null)
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 if(yearLine != null)
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 if(yearText != null)
                 {
                     yearText.setText(trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(yearHeading != null)
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 if(yearLine != null)
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 if(yearText != null)
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2551,22 +2554,22 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if(shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 if(shoutcastLine != null)
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 if(shoutcastText != null)
                 {
                     shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 if(shoutcastLine != null)
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 if(shoutcastText != null)
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2574,13 +2577,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if(descriptionHeading != null)
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 if(descriptionLine != null)
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 if(descriptionText != null)
                 {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     // The scroll restore is posted so it runs after the dialog has laid out
                     // its text.
@@ -2599,11 +2602,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 if(descriptionHeading != null)
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 if(descriptionLine != null)
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 if(descriptionText != null)
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2812,7 +2815,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
 
     /**
      * An empty grantResults means the prompt was interrupted, and it counts as denied. Codes 1, 2
-     * and 3 map to ringtone types 1, 2 and 4. The pending state is cleared in every case.
+     * and 3 map to the ringtone, notification and alarm types. The pending state is cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
@@ -2820,16 +2823,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setRingtoneFromItem(pendingTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setRingtoneFromItem(pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setRingtoneFromItem(pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(i, permissions, grantResults);
@@ -2857,7 +2860,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
         }
     }
 
@@ -2928,10 +2931,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.zallerel.republik.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if(audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.zallerel.republik.broadcast.STATE_CHANGED");
@@ -2939,7 +2942,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             intentfilter.addAction("com.zallerel.republik.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.zallerel.republik.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.zallerel.republik.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -2948,7 +2951,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter intentfilter = new IntentFilter("com.zallerel.republik.SetRingtoneService.RINGTONE_SET");
             intentfilter.addAction("com.zallerel.republik.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
@@ -2960,7 +2963,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             intentfilter.addAction("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter.addAction("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter.addAction("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
