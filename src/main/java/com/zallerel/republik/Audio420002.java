@@ -59,7 +59,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        public void onReceive(Context context1, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             if(!"com.zallerel.republik.SetRingtoneService.RINGTONE_SET".equals(action))
@@ -71,28 +71,28 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        public void onReceive(Context context1, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean flag = true;
-            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            boolean switchService = true;
+            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This check must run before the playlist field is replaced below, because it
-                // compares against the list shown before the reload. flag stays true only when the
-                // service is bound and holds either no playlist or this same one. A null service
-                // also clears it, so the hand-over below never touches a missing service.
+                // compares against the list shown before the reload. switchService stays true only
+                // when the service is bound and holds either no playlist or this same one. A null
+                // service also clears it, so the hand-over below never touches a missing service.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    switchService = false;
                 // The modes are read before the loaded playlist takes over and are then stamped
                 // onto it. The user's stored choice wins over whatever the loaded file carries.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode mode = getShuffleMode();
-                Playlist playlist1 = Audio420002_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio420002_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = mode;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // This runs before savePlaylist, so the saved copy already has the index and
                     // player state taken from the service.
                     mergeServicePlaylist(playlist);
@@ -102,7 +102,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // The service is switched to the new list only when it was idle or already on
                     // this playlist. A service playing another playlist is not switched here.
-                    if(flag)
+                    if(switchService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -117,30 +117,30 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             }
             // No stored playlist could be used, so the list is rebuilt from the bundled track
             // resources.
-            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
             // This is the same hand-over as in the loaded case, but nothing is saved here. The
             // expand request already asked the manager to save after expanding.
-            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode mode = getShuffleMode();
-                Playlist playlist1 = Audio420002_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                    switchService = false;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio420002_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = mode;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     setupAdapter();
                     syncCache();
                     updateModeIcons();
-                    if(flag)
+                    if(switchService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -150,8 +150,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 hideRefreshIcon();
                 return;
             }
-            if(!"com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.zallerel.republik.Audio420002.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.zallerel.republik.Audio420002.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zallerel.republik.Audio420002.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusName = intent.getStringExtra("com.zallerel.republik.PlaylistManager.extra.STATUS");
                 if(statusName != null)
@@ -178,7 +178,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        public void onReceive(Context context1, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
@@ -187,20 +187,20 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        public void onReceive(Context context1, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are dropped unless the service is on this activity's playlist, so
             // playback of another playlist never drives these controls.
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.zallerel.republik.broadcast.STATE_CHANGED".equals(s))
+            if("com.zallerel.republik.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.zallerel.republik.extra.STATE");
+                String state = intent.getStringExtra("com.zallerel.republik.extra.STATE");
                 intent.getIntExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlayerState name, since Enum.valueOf throws on null or unknown
                 // text.
-                switch(AudioService.PlayerState.valueOf(s1))
+                switch(AudioService.PlayerState.valueOf(state))
                 {
                 // A new track is loading. Its title is shown, the pause button appears, and the
                 // elapsed time resets to 0:00 before the first position arrives.
@@ -241,39 +241,39 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.zallerel.republik.broadcast.POSITION_CHANGED".equals(s))
+            if("com.zallerel.republik.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
                     // A missing SEEK_POSITION reads as 0.
-                    int i = intent.getIntExtra("com.zallerel.republik.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormat.format(i));
+                    int position = intent.getIntExtra("com.zallerel.republik.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
-            if("com.zallerel.republik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.zallerel.republik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.zallerel.republik.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.zallerel.republik.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text becomes the no-track string. Real text is blanked while
                 // the player is stopped, unless the title already shows the no-track string.
-                if(s1 != null && s1.length() != 0)
+                if(text != null && text.length() != 0)
                 {
                     if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s1 = "";
+                        text = "";
                 } else
                 {
-                    s1 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s1);
+                setTrackTitle(text);
                 return;
             }
-            if(!"com.zallerel.republik.broadcast.TRACK_CHANGED".equals(s) && "com.zallerel.republik.broadcast.ERROR".equals(s))
+            if(!"com.zallerel.republik.broadcast.TRACK_CHANGED".equals(action) && "com.zallerel.republik.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("com.zallerel.republik.extra.ERROR_MESSAGE");
-                if(s2 != null)
-                    setTrackTitle(s2);
+                String message = intent.getStringExtra("com.zallerel.republik.extra.ERROR_MESSAGE");
+                if(message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -289,127 +289,127 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         Audio420002 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist playlist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if(playlist != null && activity.audioCacheService != null)
             {
                 // Both network checks are read once, so every row in one pass sees the same
                 // answers.
-                boolean flag5 = NetworkUtils.isWifiConnected();
-                boolean flag3 = NetworkUtils.isConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean connected = NetworkUtils.isConnected();
                 if(activity.audioService != null)
                 {
                     // When the service plays another playlist, AudioItem.empty() is used so that
                     // no row matches the current track.
-                    boolean flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
-                    for(int i = 0; i < j && !isCancelled(); i++)
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if(audioitem1 == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item == null)
                             continue;
-                        String s = audioitem1.location;
-                        boolean flag2 = audioitem1.isSameTrack(audioitem);
-                        if(activity.audioCacheService.hasItem(s))
+                        String location = item.location;
+                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        if(activity.audioCacheService.hasItem(location))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            CacheItem cacheitem = activity.audioCacheService.getItem(location);
                             // A pinned entry stays pinned only while caching is allowed and its
                             // file is still on disk.
                             if(cacheitem.downloaded)
                             {
-                                if(!(flag5 && activity.isCachedFileExisting(cacheitem.fileName)))
+                                if(!(wifiConnected && activity.isCachedFileExisting(cacheitem.fileName)))
                                 {
-                                    activity.audioCacheService.setItemFlag(s, false);
-                                    flag = true;
+                                    activity.audioCacheService.setItemFlag(location, false);
+                                    changed = true;
                                 }
                             } else
                             if(cacheitem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // A downloaded but unpinned entry is pinned again when its file is
                                 // present. Otherwise it drops back to NONE.
-                                if(flag5 && activity.isCachedFileExisting(cacheitem.fileName))
-                                    activity.audioCacheService.setItemFlag(s, true);
+                                if(wifiConnected && activity.isCachedFileExisting(cacheitem.fileName))
+                                    activity.audioCacheService.setItemFlag(location, true);
                                 else
-                                    activity.audioCacheService.updateItemStatus(s, CacheItem.Status.NONE);
-                                flag = true;
+                                    activity.audioCacheService.updateItemStatus(location, CacheItem.Status.NONE);
+                                changed = true;
                             }
-                            CacheItem.Status status2 = cacheitem.status;
+                            CacheItem.Status status = cacheitem.status;
                             // Queued downloads restart only when online, and only for playable
                             // tracks that are not streams.
-                            if(flag3 && status2 == CacheItem.Status.QUEUED)
+                            if(connected && status == CacheItem.Status.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                    activity.audioCacheService.enqueueDownload(audioitem1.location);
+                                if(item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.enqueueDownload(item.location);
                             } else
-                            if((status2 == CacheItem.Status.PLAYING || status2 == CacheItem.Status.STREAMING) && (!flag1 || !flag2))
+                            if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentTrack))
                             {
                                 // A PLAYING or STREAMING status on a row that is not the service's
                                 // current track is stale and becomes STOPPED.
-                                activity.audioCacheService.updateItemStatus(s, CacheItem.Status.STOPPED);
-                                flag = true;
+                                activity.audioCacheService.updateItemStatus(location, CacheItem.Status.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current track's entry mirrors the player. It becomes STREAMING or
                         // PLAYING while playing and PAUSED while paused, and is left untouched in
                         // any other player state.
-                        if(flag1 && flag2)
+                        if(playingThisPlaylist && isCurrentTrack)
                         {
-                            CacheItem.Status status3;
+                            CacheItem.Status status;
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
-                                    status3 = CacheItem.Status.STREAMING;
+                                    status = CacheItem.Status.STREAMING;
                                 else
-                                    status3 = CacheItem.Status.PLAYING;
+                                    status = CacheItem.Status.PLAYING;
                             } else
                             {
                                 if(!activity.audioService.isPaused())
                                     continue;
-                                status3 = CacheItem.Status.PAUSED;
+                                status = CacheItem.Status.PAUSED;
                             }
-                            activity.audioCacheService.updateItemStatus(s, status3);
-                            flag = true;
+                            activity.audioCacheService.updateItemStatus(location, status);
+                            changed = true;
                         }
                     }
                 } else
                 {
                     // With no audio service, only the pin and download checks run. Playback
                     // statuses are left as they are.
-                    int j = activity.playlist.size();
-                    for(int i = 0; i < j && !isCancelled(); i++)
+                    int count = activity.playlist.size();
+                    for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if(audioitem == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item == null)
                             continue;
-                        String s1 = audioitem.location;
-                        if(!activity.audioCacheService.hasItem(s1))
+                        String location = item.location;
+                        if(!activity.audioCacheService.hasItem(location))
                             continue;
-                        CacheItem cacheitem = activity.audioCacheService.getItem(s1);
+                        CacheItem cacheitem = activity.audioCacheService.getItem(location);
                         if(cacheitem.downloaded)
                         {
-                            if(flag5 && activity.isCachedFileExisting(cacheitem.fileName))
+                            if(wifiConnected && activity.isCachedFileExisting(cacheitem.fileName))
                                 continue;
-                            activity.audioCacheService.setItemFlag(s1, false);
+                            activity.audioCacheService.setItemFlag(location, false);
                         } else
                         {
                             if(cacheitem.status != CacheItem.Status.DOWNLOADED)
                                 continue;
-                            if(flag5 && activity.isCachedFileExisting(cacheitem.fileName))
-                                activity.audioCacheService.setItemFlag(s1, true);
+                            if(wifiConnected && activity.isCachedFileExisting(cacheitem.fileName))
+                                activity.audioCacheService.setItemFlag(location, true);
                             else
-                                activity.audioCacheService.updateItemStatus(s1, CacheItem.Status.NONE);
+                                activity.audioCacheService.updateItemStatus(location, CacheItem.Status.NONE);
                         }
-                        flag = true;
+                        changed = true;
                     }
                 }
             }
             // true means some entry changed, which makes onPostExecute redraw the list.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -624,15 +624,15 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null && seekBar != null)
             {
-                int i = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means no position is known, and the text then reads 0:00.
-                if(i != -1)
+                if(position != -1)
                 {
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormat.format(i));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 } else
                 {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 // Reschedules itself every 1000 ms only while playing, so pausing or stopping ends
@@ -652,50 +652,50 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private String listeningToText(AudioItem audioitem)
     {
-        String obj = "";
+        String label = "";
         if(audioitem != null)
         {
-            String s = audioitem.title;
-            if(s != null && s.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s1 = audioitem.album;
-                String s2 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean flag = s1 != null && s1.length() > 0;
-                boolean flag1 = s2 != null && s2.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if(flag || flag1 || flag2)
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasAlbum || hasArtist || hasYear)
                 {
-                    String details = s + " (";
-                    if(flag)
+                    String details = title + " (";
+                    if(hasAlbum)
                     {
-                        details = details + s1;
-                        if(flag1)
-                            details = details + ", " + s2;
-                        if(flag2)
-                            details = details + ", " + s4;
+                        details = details + album;
+                        if(hasArtist)
+                            details = details + ", " + artist;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(!flag1)
+                    if(!hasArtist)
                     {
-                        if(flag2)
-                            details = details + s4;
+                        if(hasYear)
+                            details = details + year;
                     } else
                     {
-                        details = details + s2;
-                        if(flag2)
-                            details = details + ", " + s4;
+                        details = details + artist;
+                        if(hasYear)
+                            details = details + ", " + year;
                     }
-                    s = details + ")";
+                    title = details + ")";
                 }
-                obj = audioitem.isRemote() ? (s.length() > 0 ? s + " " : s) + audioitem.location : s;
+                label = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.location : title;
             } else
             {
                 String url = audioitem.location;
                 if(url != null && url.length() > 0)
-                    obj = audioitem.location;
+                    label = audioitem.location;
             }
         }
-        return getString(R.string.listening_to, obj);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -704,10 +704,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult can tell them apart. While storage permission is missing, the
      * pending fields stay set until a result or a cancel arrives.
      */
-    private void requestRingtonePermission(int i, int j)
+    private void requestRingtonePermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -715,9 +715,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(k)
+                        switch(which)
                         {
                         // Any other button drops the pending action.
                         case DialogInterface.BUTTON_POSITIVE:
@@ -746,19 +746,19 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, i);
+            }, requestCode);
             return;
         }
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
+            setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
+            setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
+            setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -770,13 +770,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager for the stored JSON playlist. The answer arrives as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. l is the maximum age in milliseconds.
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. maxAgeMillis is the maximum age.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.zallerel.republik.Audio420002.PlaylistManager.action.LOAD", null, this, Audio420002_PlaylistManager.class);
         intent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", "Audio420002_playlist.json");
-        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -786,32 +786,32 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private void setStreamTrackInfo(AudioItem audioitem, ShoutcastInfo streaminfo)
     {
-        String s;
+        String shoutcastText;
         // This is an identity test: only the exact object from ShoutcastInfo.empty() counts as no
         // data.
         if(streaminfo != null && streaminfo != ShoutcastInfo.empty())
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a song title, the heading becomes the item title, a blank line, then the song.
             // Without one, it is just the item title.
-            trackInfoTitle = streaminfo.getSongTitle().length() > 0 ? audioitem.title + property + property + streaminfo.getSongTitle() : audioitem.title;
-            s = new StringBuilder()
+            trackInfoTitle = streaminfo.getSongTitle().length() > 0 ? audioitem.title + lineSeparator + lineSeparator + streaminfo.getSongTitle() : audioitem.title;
+            shoutcastText = new StringBuilder()
                     .append(getString(streaminfo.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners))).append(property)
+                    Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streaminfo.peakListeners))).append(property)
+                    Integer.valueOf(streaminfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streaminfo.maxListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(streaminfo.bitrate)))
                     .toString();
         } else
         {
             trackInfoTitle = audioitem.title;
-            s = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -854,31 +854,31 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imagebutton != null)
         {
-            int i;
+            int color;
             switch(shufflemode)
             {
             case SEQUENTIAL:
                 imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                i = secondaryIconColor;
+                color = secondaryIconColor;
                 break;
             case SHUFFLE:
-                i = primaryIconColor;
+                color = primaryIconColor;
                 break;
             default:
                 imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imagebutton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies the mode to both the local and the service playlist, persists it under PLAYLIST_MODE
-     * as the enum name, and shows s when it is not empty. getShuffleMode reads the name back with
+     * as the enum name, and shows message when it is not empty. getShuffleMode reads the name back with
      * valueOf, so renaming a ShuffleMode constant makes stored values throw.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
         {
@@ -886,18 +886,18 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist obj;
+        Playlist servicePlaylist;
         if(audioService != null)
-            obj = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            obj = null;
-        if(obj != null)
+            servicePlaylist = null;
+        if(servicePlaylist != null)
         {
-            obj.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
             // The service copy is shuffled on its own only when there is no local playlist, or
             // when it does not match the local one.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.sharesOrderWith(playlist) : true))
-                obj.shuffle();
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
@@ -910,8 +910,8 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
@@ -919,28 +919,28 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageview != null)
         {
-            int i;
+            int color;
             switch(repeatmode)
             {
             case OFF:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = secondaryIconColor;
+                color = secondaryIconColor;
                 break;
             case ONE_TRACK:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = primaryIconColor;
+                color = primaryIconColor;
                 break;
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                i = primaryIconColor;
+                color = primaryIconColor;
                 break;
             default:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -948,7 +948,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * Repeat reaches the service through its setter and is persisted under REPEAT_MODE. The same
      * rule about renaming constants applies as for shuffle.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -965,22 +965,22 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is shown. Pause appears only while flag is true and the
-     * service plays this playlist.
+     * Exactly one of play and pause is shown. Pause appears only while playerPlaying is true and
+     * the service plays this playlist.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playerPlaying)
     {
-        boolean playing = flag && isPlayingThisPlaylist();
+        boolean playing = playerPlaying && isPlayingThisPlaylist();
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
@@ -1006,33 +1006,33 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false when no cache service is bound or the name is null or empty.
      */
-    private boolean isCachedFileExisting(String s)
+    private boolean isCachedFileExisting(String fileName)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
      * Returns false for a null URL and for lastBadUrl.
      */
-    private boolean shouldFetchStreamInfo(String s)
+    private boolean shouldFetchStreamInfo(String url)
     {
-        return s != null && !s.equals(lastBadUrl);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
      * Sends the user to the system write-settings page for this package. The result comes back to
      * onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(k)
+                switch(which)
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1059,50 +1059,50 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     // Hands the freshly loaded playlist to the service, keeping the track that is currently playing.
-    private void mergeServicePlaylist(Playlist playlist1)
+    private void mergeServicePlaylist(Playlist loadedPlaylist)
     {
         // The service's copy and the newly loaded list are compared by two different checks.
         // isEqualTo looks at the list shown before the reload, while isSameAs looks at the new
         // one.
-        if(audioService != null && playlist1 != null)
+        if(audioService != null && loadedPlaylist != null)
         {
-            Playlist obj = audioService.getPlaylist();
-            if(obj != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
             {
                 Playlist.validate();
                 // If the service already holds a list equal to the one shown before, the index is
                 // not carried over. Only the player state is copied.
-                if(!obj.isEqualTo((Object)playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service busy with an unrelated playlist keeps it, and the new list is not
                     // handed over.
-                    if(!obj.isSameAs(playlist1))
+                    if(!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
                     // The service's index is reused while it still points at the track being
                     // played. Otherwise the track is looked up in the new list by item, then by
                     // URL.
-                    int i = obj.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSameTrack(obj.getItem(i), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if(audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            i = playlist1.indexOf(audioitem);
-                            if(i == -1)
-                                i = playlist1.indexOf(audioitem.location);
+                            index = loadedPlaylist.indexOf(currentItem);
+                            if(index == -1)
+                                index = loadedPlaylist.indexOf(currentItem.location);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // An index the new list rejects, such as -1, leaves the new playlist's own
                     // index unchanged.
-                    if(playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if(loadedPlaylist.isValidIndex(index))
+                        loadedPlaylist.setCurrentIndex(index);
                 }
-                playlist1.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(loadedPlaylist);
             audioService.resumePosition = 0;
         }
     }
@@ -1111,15 +1111,15 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so quick repeated taps replace the text instead of queuing several
      * toasts.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1130,80 +1130,80 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * the current primary color is kept. The secondary color is the dimmed form used for inactive
      * shuffle and repeat icons.
      */
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
-        if(i == -1)
+        if(color == -1)
         {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                i = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
-                primaryIconColor = i;
+                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryIconColor = color;
             }
         } else
         {
-            primaryIconColor = i;
+            primaryIconColor = color;
         }
         secondaryIconColor = primaryIconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
             secondaryIconColor = ThemeUtils.getDimmedControlColor(ThemeUtils.createThemedContext(this, themeResId), primaryIconColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(primaryIconColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(primaryIconColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview4 != null)
-            imageview4.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview5 != null)
-            imageview5.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(primaryIconColor);
+        ImageView play = (ImageView)findViewById(R.id.play);
+        if(play != null)
+            play.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView)findViewById(R.id.pause);
+        if(pause != null)
+            pause.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView title = (TextView)findViewById(R.id.track_title);
+        if(title != null)
+            title.setTextColor(primaryIconColor);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if(currentTime != null)
+            currentTime.setTextColor(primaryIconColor);
+        ImageView prev = (ImageView)findViewById(R.id.prev);
+        if(prev != null)
+            prev.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView)findViewById(R.id.next);
+        if(next != null)
+            next.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffle != null)
+            shuffle.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeat != null)
+            repeat.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        if(totalTime != null)
+            totalTime.setTextColor(primaryIconColor);
     }
 
     /**
-     * j is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM;
+     * ringtoneType is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM;
      * ringtoneTypeName throws for any other value. The checks run in order: external storage
      * mounted, a playlist present, a valid item, not a live stream, and for TYPE_RINGTONE a phone
      * radio. Only then does SetRingtoneService take over.
      */
-    private void setRingtoneFromItem(int i, int j)
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType)
     {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
                 AudioItem audioitem;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 else
                     audioitem = null;
                 if(audioitem != null)
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the phone ringtone needs telephony; notification and alarm sounds pass
                     // this check.
-                    if(!canUsePhoneRingtone() && j == RingtoneManager.TYPE_RINGTONE)
+                    if(!canUsePhoneRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1211,7 +1211,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zallerel.republik.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.zallerel.republik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.zallerel.republik.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.zallerel.republik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1221,15 +1221,15 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(j)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String text)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -1238,18 +1238,18 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * independently of this activity's binding. When not yet bound, the same intent is also used
      * to bind.
      */
-    private void playTrack(int i)
+    private void playTrack(int trackIndex)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.zallerel.republik.extra.TRACK_INDEX", i);
+            intent.putExtra("com.zallerel.republik.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
             if(!serviceBound)
@@ -1262,12 +1262,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -1282,37 +1282,37 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * Maps the RingtoneManager types to their display names. Other values throw
      * IllegalArgumentException.
      */
-    private String ringtoneTypeName(int i)
+    private String ringtoneTypeName(int type)
     {
-        int j;
-        switch(i)
+        int nameId;
+        switch(type)
         {
         case RingtoneManager.TYPE_RINGTONE:
-            j = R.string.ringtone;
+            nameId = R.string.ringtone;
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            j = R.string.notification_sound;
+            nameId = R.string.notification_sound;
             break;
         case RingtoneManager.TYPE_ALARM:
-            j = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + i);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(j);
+        return getString(nameId);
     }
 
     /**
      * statusText is kept even when the view is missing. It is saved with the instance state and
      * restored in onCreate.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -1323,7 +1323,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent obj = new Intent("com.zallerel.republik.Audio420002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio420002_PlaylistManager.class);
+        Intent intent = new Intent("com.zallerel.republik.Audio420002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio420002_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         // This is the same key as the playlist built in onCreate.
         playlistbuilder.name = "Audio420002/playlist_851597_686881_420002";
@@ -1332,13 +1332,13 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         playlistbuilder.repeatMode = getRepeatMode();
         playlistbuilder.id = getClass().getName();
         Audio420002_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio420002_track_files);
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio420002_track_titles);
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio420002_track_descriptions);
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio420002_track_types);
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", "Audio420002_playlist.json");
-        obj.putExtra("com.zallerel.republik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(obj);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio420002_track_files);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio420002_track_titles);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio420002_track_descriptions);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio420002_track_types);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", "Audio420002_playlist.json");
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshIcon();
     }
 
@@ -1362,9 +1362,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if(playlist != null && audioService != null)
         {
@@ -1374,16 +1374,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             // exist.
             if(autoPlayTrack >= 0)
             {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!autoPlayPending)
                     return;
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1453,16 +1453,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1555,20 +1555,20 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     // keeps other text such as an error message.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getCurrentPosition();
-                    String s;
-                    if(i != -1)
+                    int position = audioService.getCurrentPosition();
+                    String currentTime;
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        s = TimeFormat.format(i);
+                        seekBar.setProgress(position);
+                        currentTime = TimeFormat.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTime(s);
-                    int j = audioService.getDuration();
-                    setTotalTime(j != -1 ? TimeFormat.format(j) : "0:00");
+                    setCurrentTime(currentTime);
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // Starts the one-second progress loop, which progressUpdater keeps going while
                     // playing.
                     if(audioService.isPlaying())
@@ -1580,15 +1580,15 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int j, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user drags seek, and only when the service is on this playlist. The
                         // time label follows the thumb either way.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlayingThisPlaylist())
-                                audioService.seekTo(j);
-                            setCurrentTime(TimeFormat.format(j));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1673,11 +1673,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int i)
+    public final void onTrackSelected(int position)
     {
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1688,27 +1688,27 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * a phone radio as well as being enabled.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(trackIndex);
             if(audioitem != null)
             {
                 menu.setHeaderTitle(audioitem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && canUsePhoneRingtone())
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1759,9 +1759,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * continues to the storage check; otherwise it is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1773,7 +1773,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1946,11 +1946,11 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(itemId);
                     if(audioitem != null)
                     {
-                        String s = listeningToText(audioitem);
-                        String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
+                        String label = listeningToText(audioitem);
+                        String shareText = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : label;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, s1);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2145,18 +2145,18 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // several handlers.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2248,16 +2248,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * dialog 2 clears showingTrackInfo, so it is not shown again after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -2293,7 +2293,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             });
             return progressdialog;
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -2408,25 +2408,25 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         // The share text prefers what the service is playing, then the playlist's current item.
         // Empty text falls back to the app name.
         case R.id.share:
-            String s = "";
+            String label = "";
             if(audioService != null && audioService.isTrackLoaded())
             {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    label = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.location;
+                    if(label.length() > 0)
+                        label = label + " ";
+                    label = label + audioitem.location;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = listeningToText(playlist.getCurrentItem());
+                label = listeningToText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
+            String text = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : label;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2629,10 +2629,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             refreshTrackInfoViews();
             return;
@@ -2640,7 +2640,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         // Dialog 3 starts the lookup. Streams get stream info unless the URL is lastBadUrl.
         // Bundled tracks are read from the APK assets. Anything else is read from its URL. Each
         // path ends by showing dialog 2.
-        if(i == 3)
+        if(id == 3)
         {
             final AudioItem item = trackInfoItem;
             if(item != null)
@@ -2775,10 +2775,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
+            SubMenu submenu = shuffleItem.getSubMenu();
             if(submenu != null)
             {
                 MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -2786,26 +2786,26 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if(menuitem1 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu = menuitem1.getSubMenu();
+            SubMenu submenu = repeatItem.getSubMenu();
             if(submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
                 }
-                MenuItem checkedItem = submenu.findItem(i);
+                MenuItem checkedItem = submenu.findItem(checkedId);
                 if(checkedItem != null)
                     checkedItem.setChecked(true);
             }
@@ -2818,9 +2818,9 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      * and 3 map to the ringtone, notification and alarm types. The pending state is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2835,7 +2835,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
@@ -3019,20 +3019,20 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An i of -1 means no background color for the controls. j goes to applyThemeColors, where -1
-     * picks the theme color.
+     * A swatchColor of -1 means no background color for the controls. textColor goes to
+     * applyThemeColors, where -1 picks the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if(i != -1)
+        if(swatchColor != -1)
         {
-            controlsBackgroundColor = i;
+            controlsBackgroundColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(controlsBackgroundColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     @Override
