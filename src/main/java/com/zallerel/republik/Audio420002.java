@@ -598,20 +598,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
         {
             if(currentTimeView != null)
             {
-                TextView textview;
-                int j;
+                int visibility;
                 // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
                 // controls do not shift while blinking.
                 if(blinkVisible)
-                {
-                    textview = currentTimeView;
-                    j = View.VISIBLE;
-                } else
-                {
-                    textview = currentTimeView;
-                    j = View.INVISIBLE;
-                }
-                textview.setVisibility(j);
+                    visibility = View.VISIBLE;
+                else
+                    visibility = View.INVISIBLE;
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1505,16 +1499,14 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon()
     {
-        boolean flag;
         if(refreshMenuItem != null)
         {
             refreshMenuItem.setActionView(R.layout.refresh_progress);
-            flag = false;
+            startProgressWhenReady = false;
         } else
         {
-            flag = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = flag;
     }
 
     private void resetSeekBar()
@@ -2217,12 +2209,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.name = "Audio420002/playlist_851597_686881_420002";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio420002_track_files, R.array.Audio420002_track_titles, R.array.Audio420002_track_descriptions, R.array.Audio420002_track_types);
-                playlistbuilder1.trackSource = Playlist.TrackSource.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.id = getClass().getName();
-                playlist = playlistbuilder1.build();
+                playlistbuilder.addTracks(this, R.array.Audio420002_track_files, R.array.Audio420002_track_titles, R.array.Audio420002_track_descriptions, R.array.Audio420002_track_types);
+                playlistbuilder.trackSource = Playlist.TrackSource.AUTOMATIC;
+                playlistbuilder.shuffleMode = getShuffleMode();
+                playlistbuilder.repeatMode = getRepeatMode();
+                playlistbuilder.id = getClass().getName();
+                playlist = playlistbuilder.build();
                 setupAdapter();
             }
         } else
