@@ -305,16 +305,16 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service plays another playlist, AudioItem.empty() is used so that
                     // no row matches the current track.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = servicePlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
-                        if(item == null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if(audioItem == null)
                             continue;
-                        String location = item.location;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        String location = audioItem.location;
+                        boolean currentServiceItem = audioItem.isSameTrack(currentItem);
                         if(activity.audioCacheService.hasItem(location))
                         {
                             CacheItem cacheitem = activity.audioCacheService.getItem(location);
@@ -338,15 +338,15 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.updateItemStatus(location, CacheItem.Status.NONE);
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheitem.status;
+                            CacheItem.Status cacheStatus = cacheitem.status;
                             // Queued downloads restart only when online, and only for playable
                             // tracks that are not streams.
-                            if(connected && status == CacheItem.Status.QUEUED)
+                            if(connected && cacheStatus == CacheItem.Status.QUEUED)
                             {
-                                if(item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.enqueueDownload(item.location);
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.enqueueDownload(audioItem.location);
                             } else
-                            if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentTrack))
+                            if((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!servicePlaylistIsCurrent || !currentServiceItem))
                             {
                                 // A PLAYING or STREAMING status on a row that is not the service's
                                 // current track is stale and becomes STOPPED.
@@ -357,7 +357,7 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                         // The current track's entry mirrors the player. It becomes STREAMING or
                         // PLAYING while playing and PAUSED while paused, and is left untouched in
                         // any other player state.
-                        if(playingThisPlaylist && isCurrentTrack)
+                        if(servicePlaylistIsCurrent && currentServiceItem)
                         {
                             CacheItem.Status status;
                             if(activity.audioService.isPlaying())
@@ -383,10 +383,10 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
-                        if(item == null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if(audioItem == null)
                             continue;
-                        String location = item.location;
+                        String location = audioItem.location;
                         if(!activity.audioCacheService.hasItem(location))
                             continue;
                         CacheItem cacheitem = activity.audioCacheService.getItem(location);
@@ -969,12 +969,12 @@ public class Audio420002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is shown. Pause appears only while playerPlaying is true and
+     * Exactly one of play and pause is shown. Pause appears only while isPlaying is true and
      * the service plays this playlist.
      */
-    private void updatePlayPauseButtons(boolean playerPlaying)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean playing = playerPlaying && isPlayingThisPlaylist();
+        boolean playing = isPlaying && isPlayingThisPlaylist();
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
