@@ -79,7 +79,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 means not resolved yet. onCreate fills it once from AppInfo.
     */
-   int accentColor = -1;
+   int appNameId = -1;
    private int toolbarColor;
    /**
     * Alpha 0xdf is 223 of 255, about 87% opaque. applyThemeColors overwrites both colors.
@@ -260,8 +260,8 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       // Resolved only while still at the -1 sentinel.
-      if (accentColor == -1) {
-         accentColor = AppInfo.getAppNameResId(this);
+      if (appNameId == -1) {
+         appNameId = AppInfo.getAppNameResId(this);
       }
 
 
@@ -271,7 +271,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          restoreTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoreTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A track info fetch that was in flight counts as showing track info, so the dialog flow
          // resumes after recreation.
          if (pendingItem != null) {
@@ -297,7 +297,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       final Intent intent = getIntent();
       if (intent != null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         final boolean playlistAction = intent.getBooleanExtra("fromNotification", false);
+         intent.getBooleanExtra("fromNotification", false);
       }
 
       autoPlayPending = false;
@@ -333,18 +333,18 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             // once.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.name = "Audio419936/playlist_851597_686881_419936";
-            Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+            builder.addTracks(this,
                   R.array.Audio419936_track_files,
                   R.array.Audio419936_track_titles,
                   R.array.Audio419936_track_descriptions,
                   R.array.Audio419936_track_types);
-            trackBuilder.trackSource = Playlist.TrackSource.AUTOMATIC;
-            trackBuilder.shuffleMode = getSavedShuffleMode();
-            trackBuilder.repeatMode = getSavedRepeatMode();
+            builder.trackSource = Playlist.TrackSource.AUTOMATIC;
+            builder.shuffleMode = getSavedShuffleMode();
+            builder.repeatMode = getSavedRepeatMode();
             // The class name is the id, the same value expandPlaylist uses, so both kinds of build
             // carry one id.
-            trackBuilder.id = this.getClass().getName();
-            this.playlist = trackBuilder.build();
+            builder.id = this.getClass().getName();
+            this.playlist = builder.build();
             refreshPlaylistAdapter();
          }
       }
@@ -376,9 +376,9 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       // can never be passed as an explicit color. If the toolbar theme attribute is absent,
       // defaultColor keeps its previous value.
       if (color == -1) {
-         int muted = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-         if (muted != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, muted));
+         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         if (themeResId != 0) {
+            color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             defaultColor = color;
          }
       } else {
@@ -387,9 +387,9 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       // Falls back to defaultColor when the theme gives no secondary color. Mode indicators use it
       // for their off state.
       secondaryColor = defaultColor;
-      int muted = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (muted != 0) {
-         secondaryColor = ThemeUtils.getDimmedControlColor(ThemeUtils.createThemedContext(this, muted), defaultColor);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+         secondaryColor = ThemeUtils.getDimmedControlColor(ThemeUtils.createThemedContext(this, themeResId), defaultColor);
       }
       ImageView playImage = (ImageView)findViewById(R.id.play);
       if (playImage != null) {
@@ -876,16 +876,16 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             playlist, R.layout.audio_list_row_audio419936));
       } else {
          // Notify list adapter about dataset changes so that it updates UI from playlist
-         AudioListAdapter mAudioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
-         if (mAudioListAdapter != null) {
-            mAudioListAdapter.setPlaylist(playlist);
+         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.setPlaylist(playlist);
          }
       }
 
       startCacheTask();
 
       // Restore the saved list position
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if (prefs != null) {
          // Restores the first fully visible row saved by savePlaylistState, in the
          // activity-private preferences file.
@@ -1035,7 +1035,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                nowPlayingTitle = buildTrackLabel(currentItem);
             }
             if (nowPlayingTitle.length() == 0) {
-               String stationName = AppInfo.getAppName(this, accentColor);
+               String stationName = AppInfo.getAppName(this, appNameId);
                nowPlayingTitle = getString(R.string.listening_to, stationName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1529,7 +1529,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          }
 
          // Save list position
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1537,10 +1537,8 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioService.PlayerState state = playlist.playerState;
                   // playlist.playerState must be non-null here, since name() is called on it.
-                  String stateStr = state.name();
-                  editor.putString("playerState", stateStr);
-                  int playlistPosition = playlist.getCurrentIndex();
-                  editor.putInt("currentTrack", playlistPosition);
+                  editor.putString("playerState", state.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are stored before the activity goes
                // on.
@@ -1580,7 +1578,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(trackIndex);
       }
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.resumePosition = 0;
@@ -1682,7 +1680,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String label = buildTrackLabel(audioItem);
                         String shareText = label.length() == 0
-                           ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : label;
+                           ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : label;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1716,9 +1714,9 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                   playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.resumePosition = 0;
                   audioService.setResumePlayback(false);
-                  Intent playIntent = new Intent(audioService.getPauseAction(),
+                  Intent pauseIntent = new Intent(audioService.getPauseAction(),
                      null, this, audioService.getClass());
-                  startService(playIntent);
+                  startService(pauseIntent);
                   return true;
                }
                break;
@@ -1875,10 +1873,10 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected Dialog onCreateDialog(int which)
+   protected Dialog onCreateDialog(int id)
    {
       Dialog alert;
-      switch (which) {
+      switch (id) {
          case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             // The view is kept in a field for onPrepareDialog and for saving the scroll position.
@@ -1920,7 +1918,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
             alert = progressDialog;
             break;
          default:
-            alert = super.onCreateDialog(which);
+            alert = super.onCreateDialog(id);
             break;
       }
       return alert;
@@ -1929,10 +1927,10 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    int trackInfoScrollY;
 
    @Override
-   protected void onPrepareDialog(int which, Dialog dialog) {
-      super.onPrepareDialog(which, dialog);
+   protected void onPrepareDialog(int id, Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
 
-      switch (which) {
+      switch (id) {
          case DIALOG_TRACK_INFO:
             if (showingTrackInfo) {
                refreshTrackInfoViews(this);
@@ -2186,13 +2184,12 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                descriptionView.setVisibility(View.VISIBLE);
                ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                if (scrollView != null) {
-                  final ScrollView scrollView2 = scrollView;
                   // Scrolling is posted so it runs after the restored text has been laid
                   // out. Before layout the view has no content height to scroll into.
                   scrollView.post(new Runnable() {
                      @Override
                      public void run() {
-                        scrollView2.scrollTo(0, activity.trackInfoScrollY);
+                        scrollView.scrollTo(0, activity.trackInfoScrollY);
                      }
                   });
                }
@@ -2285,9 +2282,9 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private boolean hasNewHtml(String htmlText) {
+   private boolean hasNewHtml(String location) {
       // False for a null location and for the location whose metadata last failed to parse.
-      return htmlText != null && !htmlText.equals(lastBadHtml);
+      return location != null && !location.equals(lastBadHtml);
    }
 
    private boolean isCachedFilePresent(String fileName) {
@@ -2306,7 +2303,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.validate();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -2352,13 +2349,13 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    {
       // Pause is shown only when playing and the service holds this playlist. Exactly one of the
       // two buttons is visible.
-      boolean playPressed = isPlaying && isPlaybackActive();
+      boolean playing = isPlaying && isPlaybackActive();
 
       if (playButton == null) {
          playButton = (ImageButton) findViewById(R.id.play);
       }
       if (playButton != null) {
-         if (playPressed) {
+         if (playing) {
             playButton.setVisibility(View.GONE);
          } else {
             playButton.setVisibility(View.VISIBLE);
@@ -2369,7 +2366,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          pauseButton = (ImageButton) findViewById(R.id.pause);
       }
       if (pauseButton != null) {
-         if (playPressed) {
+         if (playing) {
             pauseButton.setVisibility(View.VISIBLE);
          } else {
             pauseButton.setVisibility(View.GONE);
@@ -2393,19 +2390,19 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
       ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (shuffleImage != null) {
-         int colorId;
+         int color;
          // On uses defaultColor, off uses secondaryColor. SHUFFLE keeps the current drawable.
          switch (shuffleMode) {
             case SHUFFLE:
-               colorId = defaultColor;
+               color = defaultColor;
                break;
             case SEQUENTIAL:
             default:
                shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               colorId = secondaryColor;
+               color = secondaryColor;
                break;
          }
-         shuffleImage.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+         shuffleImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
 
@@ -2443,26 +2440,26 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView def = (ImageView) findViewById(R.id.indicator_repeat);
-      if (def != null) {
-         int colorId;
+      ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+      if (repeatImage != null) {
+         int color;
          switch (repeatMode) {
             case ONE_TRACK:
-               def.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-               colorId = defaultColor;
+               repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+               color = defaultColor;
                break;
             case ALL_TRACKS:
-               def.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               def.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-               colorId = defaultColor;
+               repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               color = defaultColor;
                break;
             case OFF:
             default:
-               def.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               colorId = secondaryColor;
+               repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               color = secondaryColor;
                break;
          }
-         def.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+         repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
 
@@ -2535,8 +2532,8 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      // A named preferences file, separate from the getPreferences(0) file that holds the list
-      // position.
+      // A named preferences file, separate from the getPreferences(MODE_PRIVATE) file that holds
+      // the list position.
       return getSharedPreferences("com.zallerel.republik.AudioActivity", MODE_PRIVATE);
    }
 
@@ -2631,17 +2628,17 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                audioService.resumePosition = 0;
                audioService.setResumePlayback(false);
             } else {
-               boolean useNewPlaylist = playlist.isSameAs(servicePlaylist);
-               if (useNewPlaylist) {
+               boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+               if (samePlaylist) {
                   // Adopt the service's instance so that current index and state are shared
                   // instead of kept in two copies.
                   playlist = servicePlaylist;
                   audioService.resumePosition = 0;
                   audioService.setResumePlayback(false);
                   // Notify list adapter about dataset changes so that it updates UI from playlist
-                  AudioListAdapter mAudioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
-                  if (mAudioListAdapter != null) {
-                     mAudioListAdapter.setPlaylist(servicePlaylist);
+                  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                  if (adapter != null) {
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             }
@@ -2662,7 +2659,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          serviceBound = false;
       }
@@ -2684,7 +2681,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
          pendingCallback = null;
@@ -2805,9 +2802,9 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       final Audio419936 activity;
 
       @Override
-      protected void onPostExecute(Boolean fileChanged)
+      protected void onPostExecute(Boolean changed)
       {
-         if (!isCancelled() && fileChanged && activity.recyclerView != null) {
+         if (!isCancelled() && changed && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -2824,11 +2821,11 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       protected Boolean doInBackground(Boolean[] params)
       {
          Playlist currentPlaylist = activity.playlist;
-         boolean fileChanged = false;
+         boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean wifiEnabled = NetworkUtils.isWifiConnected();
-            boolean cellEnabled = NetworkUtils.isConnected();
+            boolean wifiConnected = NetworkUtils.isWifiConnected();
+            boolean connected = NetworkUtils.isConnected();
 
             if (activity.audioService != null) {
                boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2850,22 +2847,22 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.downloaded) {
                            // A downloaded flag survives only when on Wi-Fi with the file present.
                            // Otherwise it is cleared.
-                           if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                           if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
                               activity.audioCacheService.setItemFlag(location, false);
-                              fileChanged = true;
+                              changed = true;
                            }
                         }
                         else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                           if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(location, true);
                            } else {
                               activity.audioCacheService.updateItemStatus(location, CacheItem.Status.NONE);
                            }
-                           fileChanged = true;
+                           changed = true;
                         }
 
                         CacheItem.Status cacheStatus = cacheItem.status;
-                        if (cellEnabled && cacheStatus == CacheItem.Status.QUEUED) {
+                        if (connected && cacheStatus == CacheItem.Status.QUEUED) {
                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                               activity.audioCacheService.enqueueDownload(audioItem.location);
                            }
@@ -2873,7 +2870,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                            cacheStatus == CacheItem.Status.STREAMING) &&
                            (!servicePlaylistIsCurrent || !currentServiceItem)) {
                            activity.audioCacheService.updateItemStatus(location, CacheItem.Status.STOPPED);
-                           fileChanged = true;
+                           changed = true;
                         }
                      }
                      // The service's current item takes its status from the live player.
@@ -2884,10 +2881,10 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                            } else {
                               activity.audioCacheService.updateItemStatus(location, CacheItem.Status.PLAYING);
                            }
-                           fileChanged = true;
+                           changed = true;
                         } else if (activity.audioService.isPaused()) {
                            activity.audioCacheService.updateItemStatus(location, CacheItem.Status.PAUSED);
-                           fileChanged = true;
+                           changed = true;
                         }
                      }
                   }
@@ -2905,17 +2902,17 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(location);
                         if (cacheItem.downloaded) {
-                           if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                           if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
                               activity.audioCacheService.setItemFlag(location, false);
-                              fileChanged = true;
+                              changed = true;
                            }
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                           if (wifiEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(location, true);
                            } else {
                               activity.audioCacheService.updateItemStatus(location, CacheItem.Status.NONE);
                            }
-                           fileChanged = true;
+                           changed = true;
                         }
                      }
                   }
@@ -2924,7 +2921,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          } else if (activity.playlist != null) {
             AudioCacheService service = activity.audioCacheService;
          }
-         return fileChanged;
+         return changed;
       }
 
       PlaylistCacheTask(Audio419936 context)
@@ -2973,7 +2970,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
          if ("com.zallerel.republik.broadcast.STATE_CHANGED".equals(action)) {
             // valueOf throws if the state extra is null or unknown.
             String state = intent.getStringExtra("com.zallerel.republik.extra.STATE");
-            int playerType = intent.getIntExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
+            intent.getIntExtra("com.zallerel.republik.extra.PLAYER_TYPE", 0);
             AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
             switch (playerState) {
                case Preparing:
