@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -31,7 +32,7 @@ import java.io.IOException;
  * Lists the expandable playlist of R.array.Audio419978_track_*, which its playlist manager loads
  * from the saved file, or expands from the arrays and saves. A tap plays the track through an
  * AudioService bound from onStart to onStop; a long press offers the track info, which
- * Audio419978$16 to $19 put up in the managed dialogs 3 (progress) and 2 (info).
+ * its nested listeners put up in the managed dialogs 3 (progress) and 2 (info).
  */
 public class Audio419978 extends AndromoActivity implements
       AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextListener
@@ -388,7 +389,7 @@ public class Audio419978 extends AndromoActivity implements
                }
             });
          } else if (item.type.isLiveStream()) {
-            MetadataTask metadataTask = new MetadataTask(new Audio419978$16(this, item));
+            MetadataTask metadataTask = new MetadataTask(new StreamInfoListener(this, item));
             pendingTask = metadataTask;
             metadataTask.execute(item.location);
          } else if (item.isAsset()) {
@@ -402,14 +403,14 @@ public class Audio419978 extends AndromoActivity implements
             } catch (IOException e) {
                // No task can start: the dialog shows the title and description alone, posted so
                // that it replaces dialog 3 once that is up.
-               handler.post(new Audio419978$18(this, item));
+               handler.post(new ShowItemInfo(this, item));
                return;
             }
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio419978$17(this, item));
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new FileInfoListener(this, item));
             pendingTask = assetTask;
             assetTask.execute(file);
          } else {
-            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio419978$17(this, item));
+            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new FileInfoListener(this, item));
             pendingTask = urlTask;
             urlTask.execute(item.location);
          }
@@ -518,7 +519,7 @@ public class Audio419978 extends AndromoActivity implements
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          audioService = null;
       }
@@ -539,6 +540,123 @@ public class Audio419978 extends AndromoActivity implements
                showPlaylist(current);
             }
          }
+      }
+   }
+
+   /**
+    * Receives metadata results for one item. Shoutcast info is passed on to the track info
+    * display, and some error codes keep the returned HTML.
+    */
+   static final class StreamInfoListener implements MetadataTask.Listener {
+      final Audio419978 activity;
+      final AudioItem item;
+
+      StreamInfoListener(Audio419978 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onMetadataRetrieved(ShoutcastInfo shoutcastInfo) {
+         Audio419978.showTrackInfo(this.activity, this.item, shoutcastInfo);
+      }
+
+      @Override
+      public final void onError(String html, int what) {
+         // Only codes -3 and -1 store the HTML in lastBadHtml. Any other code is ignored and
+         // leaves the earlier value in place.
+         switch (what) {
+         case -3:
+         case -1:
+            this.activity.lastBadHtml = html;
+            break;
+         default:
+            break;
+         }
+         // Every error ends the fetch without track info: dialog 3 goes and the failure toast
+         // shows.
+         new ShowInfoFailure(this.activity).run();
+      }
+   }
+
+   static final class FileInfoListener implements TrackInfoListener {
+      final Audio419978 activity;
+      final AudioItem item;
+
+      FileInfoListener(Audio419978 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo) {
+         // Dialog 3 is removed first. Dialog 2 is shown only after every field is filled and the
+         // views are refreshed.
+         this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+         Audio419978.clearTrackInfo(this.activity);
+         this.activity.trackInfoTitle = this.item.title;
+         // A null trackInfo still opens the dialog with the item's title and description. Artist,
+         // album and year become empty strings, never null.
+         if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+         } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+         }
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
+         Audio419978.refreshTrackInfoViews(this.activity);
+         this.activity.showingTrackInfo = true;
+         Audio419978.prepareTrackInfoDialog(this.activity);
+         this.activity.showDialog(DIALOG_TRACK_INFO);
+      }
+   }
+
+   static final class ShowItemInfo implements Runnable {
+      final Audio419978 activity;
+      final AudioItem item;
+
+      ShowItemInfo(Audio419978 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      /**
+       * Opens dialog 2 with only the item's title and description. Every other track field is set
+       * to an empty string.
+       */
+      @Override
+      public final void run() {
+         this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+         Audio419978.clearTrackInfo(this.activity);
+         Audio419978.prepareTrackInfoDialog(this.activity);
+         this.activity.trackInfoTitle = this.item.title;
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
+         Audio419978.refreshTrackInfoViews(this.activity);
+         this.activity.showingTrackInfo = true;
+         this.activity.showDialog(DIALOG_TRACK_INFO);
+      }
+   }
+
+   static final class ShowInfoFailure implements Runnable {
+      final Audio419978 activity;
+
+      ShowInfoFailure(Audio419978 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+         // Closes dialog 3 and shows a long toast. No track info dialog opens.
+         this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows the failure message.
  */
-final class Audio420002$19 implements Runnable
+final class Audio420002_ShowInfoFailure implements Runnable
 {
 
     final Audio420002 audio;
 
-    Audio420002$19(Audio420002 audio)
+    Audio420002_ShowInfoFailure(Audio420002 audio)
     {
         this.audio = audio;
     }
@@ -19,7 +19,6 @@ final class Audio420002$19 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,18 +4,18 @@ package com.zallerel.republik;
  * Receives metadata results for one item. Shoutcast info is passed on to the track info display,
  * and some error codes keep the returned HTML.
  */
-final class Audio419936$16 implements MetadataTask.Listener {
-    final Audio419936 this$0;
+final class Audio419936_StreamInfoListener implements MetadataTask.Listener {
+    final Audio419936 activity;
     final AudioItem item;
 
-    Audio419936$16(Audio419936 audio419936, AudioItem audioItem) {
-        this.this$0 = audio419936;
-        this.item = audioItem;
+    Audio419936_StreamInfoListener(Audio419936 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataRetrieved(ShoutcastInfo shoutcastInfo) {
-        Audio419936.showTrackInfo(this.this$0, this.item, shoutcastInfo);
+        Audio419936.showTrackInfo(this.activity, this.item, shoutcastInfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio419936$16 implements MetadataTask.Listener {
         switch (what) {
         case -3:
         case -1:
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
             break;
         default:
             break;

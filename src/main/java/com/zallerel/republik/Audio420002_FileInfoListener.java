@@ -4,13 +4,13 @@ package com.zallerel.republik;
  * Fills the track-info fields for item before showing dialog 2. Artist, album and year become
  * empty strings when metadata is null.
  */
-final class Audio420002$17 implements TrackInfoListener
+final class Audio420002_FileInfoListener implements TrackInfoListener
 {
 
     final Audio420002 audio;
     final AudioItem item;
 
-    Audio420002$17(Audio420002 audio, AudioItem item)
+    Audio420002_FileInfoListener(Audio420002 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -4,13 +4,13 @@ package com.zallerel.republik;
  * Same display as the metadata callback but without metadata. Here prepareTrackInfoDialog runs
  * before the fields are filled.
  */
-final class Audio420002$18 implements Runnable
+final class Audio420002_ShowItemInfo implements Runnable
 {
 
     final Audio420002 audio;
     final AudioItem item;
 
-    Audio420002$18(Audio420002 audio, AudioItem item)
+    Audio420002_ShowItemInfo(Audio420002 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

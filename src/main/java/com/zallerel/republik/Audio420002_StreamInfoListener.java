@@ -3,11 +3,11 @@ package com.zallerel.republik;
 /**
  * Hands metadata results for one item back to the activity.
  */
-final class Audio420002$16 implements MetadataTask.Listener
+final class Audio420002_StreamInfoListener implements MetadataTask.Listener
 {
     final Audio420002 audio;
     final AudioItem item;
-    Audio420002$16(Audio420002 audio, AudioItem item)
+    Audio420002_StreamInfoListener(Audio420002 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -20,17 +20,17 @@ final class Audio420002$16 implements MetadataTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int what)
     {
         // Only codes -3 and -1 keep the message text in lastBadUrl. Every other code is dropped.
-        switch(i)
+        switch(what)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            audio.lastBadUrl = s;
+            audio.lastBadUrl = html;
             return;
         }
     }
