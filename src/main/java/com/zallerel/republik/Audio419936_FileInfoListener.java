@@ -4,9 +4,9 @@ final class Audio419936_FileInfoListener implements TrackInfoListener {
     final Audio419936 activity;
     final AudioItem item;
 
-    Audio419936_FileInfoListener(Audio419936 activity, AudioItem item) {
+    Audio419936_FileInfoListener(Audio419936 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.item = item;
+        this.item = audioItem;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio419936_StreamInfoListener implements MetadataTask.Listener {
     final Audio419936 activity;
     final AudioItem item;
 
-    Audio419936_StreamInfoListener(Audio419936 activity, AudioItem item) {
+    Audio419936_StreamInfoListener(Audio419936 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.item = item;
+        this.item = audioItem;
     }
 
     @Override

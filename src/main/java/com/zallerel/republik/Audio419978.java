@@ -544,16 +544,16 @@ public class Audio419978 extends AndromoActivity implements
    }
 
    /**
-    * Receives metadata results for one item. Shoutcast info is passed on to the track info
-    * display, and some error codes keep the returned HTML.
+    * Receives metadata results for one item. Shoutcast info is passed on to the track info display,
+    * and some error codes keep the returned HTML.
     */
    static final class StreamInfoListener implements MetadataTask.Listener {
       final Audio419978 activity;
       final AudioItem item;
 
-      StreamInfoListener(Audio419978 activity, AudioItem item) {
+      StreamInfoListener(Audio419978 activity, AudioItem audioItem) {
          this.activity = activity;
-         this.item = item;
+         this.item = audioItem;
       }
 
       @Override
@@ -563,8 +563,8 @@ public class Audio419978 extends AndromoActivity implements
 
       @Override
       public final void onError(String html, int what) {
-         // Only codes -3 and -1 store the HTML in lastBadHtml. Any other code is ignored and
-         // leaves the earlier value in place.
+         // Only codes -3 and -1 store the HTML in lastBadHtml. Any other code is ignored and leaves
+         // the earlier value in place.
          switch (what) {
          case -3:
          case -1:
@@ -573,8 +573,7 @@ public class Audio419978 extends AndromoActivity implements
          default:
             break;
          }
-         // Every error ends the fetch without track info: dialog 3 goes and the failure toast
-         // shows.
+         // Every error ends the fetch without track info: dialog 3 goes and the failure toast shows.
          new ShowInfoFailure(this.activity).run();
       }
    }
@@ -583,9 +582,9 @@ public class Audio419978 extends AndromoActivity implements
       final Audio419978 activity;
       final AudioItem item;
 
-      FileInfoListener(Audio419978 activity, AudioItem item) {
+      FileInfoListener(Audio419978 activity, AudioItem audioItem) {
          this.activity = activity;
-         this.item = item;
+         this.item = audioItem;
       }
 
       @Override
@@ -619,14 +618,14 @@ public class Audio419978 extends AndromoActivity implements
       final Audio419978 activity;
       final AudioItem item;
 
-      ShowItemInfo(Audio419978 activity, AudioItem item) {
+      ShowItemInfo(Audio419978 activity, AudioItem audioItem) {
          this.activity = activity;
-         this.item = item;
+         this.item = audioItem;
       }
 
       /**
-       * Opens dialog 2 with only the item's title and description. Every other track field is set
-       * to an empty string.
+       * Opens dialog 2 with only the item's title and description. Every other track field is set to
+       * an empty string.
        */
       @Override
       public final void run() {
