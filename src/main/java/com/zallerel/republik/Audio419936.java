@@ -304,7 +304,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
 
       // A load already running from the playlist manager is not started again. Its result comes
       // back through PlaylistManagerReceiver.
-      if (Audio419936_PlaylistManager.isLoading(this))
+      if (Audio419936_PlaylistManager.isLoadingOrExpanding(this))
       {
          // If first run after install.
          if (savedInstanceState == null) {
@@ -1460,7 +1460,7 @@ public class Audio419936 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // Save current playlist state by sending Intent to PlaylistManager service
-      if (playlistExpandable && !Audio419936_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio419936_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 

@@ -1,5 +1,6 @@
 package com.zallerel.republik;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -31,7 +32,7 @@ public class Audio419936_PlaylistManager extends IntentService {
     /**
      * One day in milliseconds. It applies only when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L * 1L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = AlarmManager.INTERVAL_DAY;
 
     private static final String EXTRA_FILES_RES_ID = "com.zallerel.republik.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.zallerel.republik.PlaylistManager.extra.TITLES_RES_ID";
@@ -95,11 +96,11 @@ public class Audio419936_PlaylistManager extends IntentService {
                 if (loader.isFailed() || loader.isCancelled()) {
                     return playlist;
                 }
-                long lastModifiedDelta = now - loader.savedAtMillis;
-                // A lastModified in the future counts as stale. Example: with maxAge 86400000 and
-                // a file modified 90000000 ms ago, the delta exceeds maxAge, so the result is
+                long ageMillisecs = now - loader.savedAtMillis;
+                // A save time in the future counts as stale. Example: with maxAge 86400000 and
+                // a file saved 90000000 ms ago, the age exceeds maxAge, so the result is
                 // STALE.
-                if (maxAge > 0L && (lastModifiedDelta < 0L || lastModifiedDelta > maxAge)) {
+                if (maxAge > 0L && (ageMillisecs < 0L || ageMillisecs > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -126,7 +127,7 @@ public class Audio419936_PlaylistManager extends IntentService {
         SharedPreferences preferences;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        preferences = context.getSharedPreferences("com.zallerel.republik.Audio419936.PlaylistManager", 0);
+        preferences = context.getSharedPreferences("com.zallerel.republik.Audio419936.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null || !preferences.contains("STATUS")) {
             return status;
         }
@@ -138,14 +139,14 @@ public class Audio419936_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, because an expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status;
 
         status = getStatus(context);
         return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status;
 
         status = getStatus(context);
@@ -186,7 +187,7 @@ public class Audio419936_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences;
         SharedPreferences.Editor editor;
 
-        sharedPreferences = getSharedPreferences("com.zallerel.republik.Audio419936.PlaylistManager", 0);
+        sharedPreferences = getSharedPreferences("com.zallerel.republik.Audio419936.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             editor = sharedPreferences.edit();
             if (editor != null) {

@@ -60,11 +60,11 @@ public class Audio419978_PlaylistManager extends IntentService {
      * Max age 0 disables the staleness check, so the file loads however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent localIntent = new Intent("com.zallerel.republik.Audio419978.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.zallerel.republik.Audio419978.PlaylistManager.action.LOAD", null,
                 context, Audio419978_PlaylistManager.class);
-        localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
-        localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zallerel.republik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -121,13 +121,13 @@ public class Audio419978_PlaylistManager extends IntentService {
      * stored. valueOf throws if the stored string is not a constant name.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.zallerel.republik.Audio419978.PlaylistManager", 0);
+                "com.zallerel.republik.Audio419978.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            status1 = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return status1;
+        return status;
     }
 
     /**
@@ -159,12 +159,12 @@ public class Audio419978_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent localIntent =
+                Intent savedIntent =
                         new Intent();
-                localIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(localIntent);
+                savedIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(savedIntent);
                 // Skips the failure path below, which is reached only on bad input or an
                 // IOException.
                 return;
@@ -182,14 +182,14 @@ public class Audio419978_PlaylistManager extends IntentService {
      * The field is updated first. commit() writes synchronously, so getStatus called from
      * elsewhere sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus status1) {
-        status = status1;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                "com.zallerel.republik.Audio419978.PlaylistManager", 0);
+                "com.zallerel.republik.Audio419978.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", status1.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -200,17 +200,17 @@ public class Audio419978_PlaylistManager extends IntentService {
      * tell failure kinds apart by that extra.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.STATUS", status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -222,17 +222,17 @@ public class Audio419978_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
-        return (status1 == PlaylistStatus.LOADING) ||
-                (status1 == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) ||
+                (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
-        return (status1 == PlaylistStatus.SAVING) ||
-                (status1 == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING) ||
+                (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -293,26 +293,26 @@ public class Audio419978_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced only on success and before the broadcast, so receivers get
                             // the new playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
-                            localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            loadedIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // no playlist
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
                         // LOADING if the loader failed without throwing.
-                        localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.STATUS", status.name());
-                        localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(localIntent);
+                        notLoadedIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
 
                     }
                 }
@@ -358,10 +358,7 @@ public class Audio419978_PlaylistManager extends IntentService {
                             playlistBuilder.genre = current.genre;
                             playlistBuilder.author = current.author;
                             playlistBuilder.coverArt = current.coverArt;
-                            PlaylistBuilder builder = playlistBuilder;
-                            builder = builder.addTracks(files, titles, descriptions, trackTypes);
-                            Playlist playlist = builder.build();
-                            result = playlist;
+                            result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -379,14 +376,14 @@ public class Audio419978_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.zallerel.republik.Audio419978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting, so receivers calling getCurrentPlaylist
                         // see the expanded playlist.
                         currentPlaylist = result;
-                        localIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        expandedIntent.putExtra("com.zallerel.republik.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -1,5 +1,6 @@
 package com.zallerel.republik;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -42,10 +43,7 @@ public class Audio420002_PlaylistManager extends IntentService {
 	 */
 	static final String PREFS_NAME = "com.zallerel.republik.Audio420002.PlaylistManager";
 	static final String STATUS_KEY = "STATUS";
-	/**
-	 * 86,400,000 ms = 24 h.
-	 */
-	static final long SAVED_SEQUENCE_SHELF_LIFE_MILLISECS = 86400000L;
+	static final long SAVED_SEQUENCE_SHELF_LIFE_MILLISECS = AlarmManager.INTERVAL_DAY;
 
 	/**
 	 * Static, so the playlist outlives this service between intents. EXPAND and SAVE both work on
@@ -100,13 +98,13 @@ public class Audio420002_PlaylistManager extends IntentService {
 
 // Instance methods
 	private void broadcastError(String originalFile, String playlistId) {
-			Intent noPlaylistIntent = new Intent();
-			noPlaylistIntent.setAction(BROADCAST_ERROR);
-			noPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			noPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
-			if (originalFile != null) { noPlaylistIntent.putExtra(EXTRA_FILENAME, originalFile); }
-			if (playlistId != null) { noPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-			localBroadcastManager.sendBroadcast(noPlaylistIntent);
+			Intent errorIntent = new Intent();
+			errorIntent.setAction(BROADCAST_ERROR);
+			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			errorIntent.putExtra(EXTRA_STATUS, status.name());
+			if (originalFile != null) { errorIntent.putExtra(EXTRA_FILENAME, originalFile); }
+			if (playlistId != null) { errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
+			localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -83,8 +83,8 @@ public class PlaylistManagerTest {
 		new Manager("Audio419936", () -> new Audio419936_PlaylistManager() {
 				@Override public Resources getResources() { return withFakeArrays(super.getResources()); }
 			}, (s, i) -> ((Audio419936_PlaylistManager) s).onHandleIntent(i),
-			Audio419936_PlaylistManager::getStatus, Audio419936_PlaylistManager::isLoading,
-			Audio419936_PlaylistManager::isSaving, Audio419936_PlaylistManager::isExpanding,
+			Audio419936_PlaylistManager::getStatus, Audio419936_PlaylistManager::isLoadingOrExpanding,
+			Audio419936_PlaylistManager::isSavingOrExpanding, Audio419936_PlaylistManager::isExpanding,
 			Audio419936_PlaylistManager::getCurrentPlaylist, Audio419936_PlaylistManager::setCurrentPlaylist),
 		new Manager("Audio419978", () -> new Audio419978_PlaylistManager() {
 				@Override public Resources getResources() { return withFakeArrays(super.getResources()); }
