@@ -110,7 +110,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		int textColor = toolbarTheme != 0
 			? ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme)) : -1;
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(swatchColor);
 		}
 		onToolbarSwatchReady(swatchColor, textColor);

@@ -9,8 +9,8 @@ public interface AudioCacheManager {
      */
     interface StatusListener {
         /**
-         * filename is the item's key, its URL.
+         * url is the item's key.
          */
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String url, CacheItem.Status status);
     }
 }

@@ -23,10 +23,10 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     /**
-     * Told when the map itself deletes a file; filename is the item's key, its URL.
+     * Told when the map itself deletes a file; url is the item's key.
      */
     public interface FileDeleteListener {
-        void onFileDeleted(String filename, String path, boolean flagSuccess);
+        void onFileDeleted(String url, String path, boolean flagSuccess);
     }
 
     /**

@@ -54,8 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     }
                     // Was this file download requested through this service?
-                    boolean isPendingDownload = isPendingDownload(key);
-                    if (isPendingDownload) {
+                    if (isPendingDownload(key)) {
                         // Yes. We've downloaded a file.
                         if (pendingUrls != null) {
                             // This key is no longer pending.
@@ -88,8 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String key = intent.getStringExtra("com.example.app.extra.KEY");
                 if (key != null && key.length() > 0) {
                     // Was this file download requested through this service?
-                    boolean isPendingDownload = isPendingDownload(key);
-                    if (isPendingDownload) {
+                    if (isPendingDownload(key)) {
                         // Deregister from pending callback requests.
                         if (pendingUrls != null) {
                             // This key is no longer pending.
@@ -112,8 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String key = intent.getStringExtra("com.example.app.extra.KEY");
                 if (key != null && key.length() > 0) {
                     // Was this file download requested through this service?
-                    boolean isPendingDownload = isPendingDownload(key);
-                    if (isPendingDownload) {
+                    if (isPendingDownload(key)) {
                         // Deregister from pending callback requests.
                         if (pendingUrls != null) {
                             // This key is no longer pending.
@@ -300,11 +297,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public final void onFileDeleted(String filename, String path, boolean flagSuccess) {
+        public final void onFileDeleted(String url, String path, boolean flagSuccess) {
             if (flagSuccess) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -319,12 +316,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheManager.StatusListener statusListener = new AudioCacheManager.StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String url, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             // Broadcast to any active activity receiver.
-            broadcastStatusChange(filename, status);
+            broadcastStatusChange(url, status);
             if (listener != null)
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(url, status);
         }
     };
 
@@ -508,8 +505,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         else if (action.equals(ACTION_DELETE)) {
             // The URL of the item to delete is read from EXTRA_FROM_URI.
-            String filename = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteCachedItem(filename);
+            String url = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteCachedItem(url);
         }
 
         return START_NOT_STICKY;
@@ -538,7 +535,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void persistCurrentCache() {
         // If the cache has changed, then quietly save it.
         if (isCacheChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1013,19 +1009,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startSaver(filename, cache);
     }
 
-    public final void updateItemStatus(String item, CacheItem.Status status) {
+    public final void updateItemStatus(String url, CacheItem.Status status) {
         if (cache != null)
-            cache.setStatus(item, status);
+            cache.setStatus(url, status);
     }
 
-    public final void updateItemProgress(String item, int progress) {
+    public final void updateItemProgress(String url, int progress) {
         if (cache != null)
-            cache.setProgress(item, progress);
+            cache.setProgress(url, progress);
     }
 
-    public final void setItemFlag(String item, boolean flag) {
+    public final void setItemFlag(String url, boolean downloaded) {
         if (cache != null)
-            cache.setDownloaded(item, flag);
+            cache.setDownloaded(url, downloaded);
     }
 
     // AudioCache Support Functions
@@ -1112,22 +1108,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String filename, String message) {
+    final void broadcastErrorFor(String url, String message) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, url);
         broadcaster.sendBroadcast(intent);
     }
 
-    void broadcastStatusChange(String filename, CacheItem.Status status) {
+    void broadcastStatusChange(String url, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction(ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent by name, so receivers can rebuild it with CacheItem.Status.valueOf.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, url);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -1201,7 +1197,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(url))
             return true;
         // Run as a foreground service while downloading.
-        Notification notification = (Notification)getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                                         .setContentText("")
                                         .build();
         // One count per call that is not already pending. The DOWNLOADED, CANCELLED and ERROR
@@ -1292,9 +1288,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return false;
     }
 
-    public final boolean enqueueDownload(String target) {
+    public final boolean enqueueDownload(String url) {
         // Downloads without overwriting and without autoplay.
-        return download(target, false, false, null);
+        return download(url, false, false, null);
     }
 
     public final void cancelDownload(String url) {

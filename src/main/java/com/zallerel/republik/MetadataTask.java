@@ -51,7 +51,7 @@ public class MetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
 			// Stream servers send the stream itself, not the page, to a client that is no browser.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			int code = connection.getResponseCode();
-			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			page = in != null ? read(in) : "";
 			ShoutcastInfo info = code == HttpURLConnection.HTTP_OK ? ShoutcastInfo.parse(page) : null;
 			error = code != HttpURLConnection.HTTP_OK ? ERROR_HTTP_STATUS : ERROR_NOT_STATUS_PAGE;
